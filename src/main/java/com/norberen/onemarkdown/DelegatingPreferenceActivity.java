@@ -13,50 +13,50 @@ import android.view.ViewGroup;
  */
 public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 
-    private android.support.v7.a.h mDelegate;
+    private android.support.v7.app.AppCompatDelegate mDelegate;
 
     /**
      * Created on first use and reused for the life of the activity. Every forwarded call goes
      * through this one instance.
      */
-    private android.support.v7.a.h getDelegate() {
+    private android.support.v7.app.AppCompatDelegate getDelegate() {
         if (mDelegate == null) {
-            mDelegate = android.support.v7.a.h.a(this, null);
+            mDelegate = android.support.v7.app.AppCompatDelegate.create(this, null);
         }
         return mDelegate;
     }
 
-    public android.support.v7.a.a getSupportActionBar() {
-        return getDelegate().a();
+    public android.support.v7.app.ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().e();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The delegate is called before super.onCreate, while onPostCreate, onPostResume, onStop
         // and onDestroy call it after the superclass. Keep this order when adding hooks.
-        getDelegate().h();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -64,31 +64,31 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
     protected void onDestroy() {
 
         super.onDestroy();
-        getDelegate().f();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().d();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().c();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     /**
@@ -96,16 +96,16 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
      */
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(int resId) {
-        getDelegate().b(resId);
+        getDelegate().setContentView(resId);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 }

@@ -29,8 +29,8 @@ import java.util.TimerTask;
  * Shows notebooks, section groups and sections as one flat, indented list built from NoteManager's
  * tree. A list position is an index into `notebooks`, which is rebuilt on every refresh.
  */
-public class MainActivity extends android.support.v7.a.f
-        implements NavigationView.a {
+public class MainActivity extends android.support.v7.app.AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener {
     /**
      * The sync task and timer are static so a recreated activity reuses them; scheduleSyncTask
      * cancels the old task before scheduling a new one.
@@ -60,7 +60,7 @@ public class MainActivity extends android.support.v7.a.f
      * @return always true
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         switch(item.getItemId()) {
             case R.id.nav_hosts:
@@ -85,7 +85,7 @@ public class MainActivity extends android.support.v7.a.f
                         MainActivity.this, AboutActivity.class));
                 break;
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).f(Gravity.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
         return true;
     }
 
@@ -178,8 +178,8 @@ public class MainActivity extends android.support.v7.a.f
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -388,7 +388,7 @@ public class MainActivity extends android.support.v7.a.f
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         //Load global settings
         AppConfig.init(this);
@@ -398,13 +398,13 @@ public class MainActivity extends android.support.v7.a.f
 
         //setup navigation drawer
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.a.b toggle = new android.support.v7.a.b(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             // Each time this callback runs, the autosync icon is set from AppConfig.autoSync, so
             // it reflects toggles made from the drawer.
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 try {
                     NavigationView navigationView = (NavigationView) drawerView.findViewById(R.id.nav_view);
                     MenuItem item = navigationView.getMenu().findItem(R.id.nav_autosync);
@@ -417,12 +417,12 @@ public class MainActivity extends android.support.v7.a.f
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 

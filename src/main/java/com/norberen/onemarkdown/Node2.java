@@ -10,7 +10,7 @@ public class Node2 {
     public String title = "";
     public String id = "";
     public String name = "";
-    public String path = "";
+    public String newName = "";
     public int order = 0;
     public Date createdTime = new Date(0);
     public Date modifiedTime = new Date(0);

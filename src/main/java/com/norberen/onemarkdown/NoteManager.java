@@ -78,7 +78,7 @@ public class NoteManager {
 		if (new File(originPath).renameTo(new File(targetPath))) {
 			item.order |= 8;
 			item.name = newName;
-			item.path = newName;
+			item.newName = newName;
 			item.modifiedTime = new Date();
 			notebooks.markParentsDirty(item);
 			notebooks.save();
@@ -149,7 +149,7 @@ public class NoteManager {
 		if (new File(parentPath).renameTo(new File(targetPath))) {
 			item.order |= 8;
 			item.name = newName;
-			item.path = newName;
+			item.newName = newName;
 			item.modifiedTime = new Date();
 			notebooks.markParentsDirty(item);
 			notebooks.save();
@@ -176,7 +176,7 @@ public class NoteManager {
 		if (new File(originPath).renameTo(new File(targetPath))) {
 			item.order |= 8;
 			item.name = newName;
-			item.path = newName;
+			item.newName = newName;
 			item.modifiedTime = new Date();
 			notebooks.markParentsDirty(item);
 			notebooks.save();

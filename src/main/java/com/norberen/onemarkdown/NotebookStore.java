@@ -26,7 +26,7 @@ public class NotebookStore {
 		File dir = new File(dirPath);
 		if(!dir.mkdir())
 			return null;
-		return parent.children.add(parent, 2, parentOPImInt, FileUtils.randomUuid(), id, name, new Date(0), new Date(), url);
+		return parent.children.addChild(parent, 2, parentOPImInt, FileUtils.randomUuid(), id, name, new Date(0), new Date(), url);
 	}
 
 	public Node2 addPage(Node2 argItem, String name, String id, Date timeC, Date timeR) {
@@ -34,7 +34,7 @@ public class NotebookStore {
 		if(!new File(mdFilePath).exists())
 			return null;		
 		int parentOPImInt = 1;
-		return argItem.children.add(argItem, 4, parentOPImInt, FileUtils.randomUuid(), id, name, timeC, new Date(), timeR);
+		return argItem.children.addChild(argItem, 4, parentOPImInt, FileUtils.randomUuid(), id, name, timeC, new Date(), timeR);
 	}
 
 	public Node2 addNotebook(String name, String id, Date url) {
@@ -42,7 +42,7 @@ public class NotebookStore {
 		File dir = new File(notebookPath);
 		if(!dir.mkdir())
 			return null;
-		return root.children.add(root, 1, 1, FileUtils.randomUuid(), id, name, new Date(), new Date(), url);
+		return root.children.addChild(root, 1, 1, FileUtils.randomUuid(), id, name, new Date(), new Date(), url);
 	}
 
 	public String pathOf(Node2 item) {
@@ -116,9 +116,9 @@ public class NotebookStore {
 		Node scNode = doc.getDocumentElement().getFirstChild();
 		while (scNode != null) {
 			if (scNode.getNodeName().equals("notebook")) {
-				Node2 notebook = root.children.find(scNode.getAttributes().getNamedItem("ID").getNodeValue(),scNode.getAttributes().getNamedItem("name").getNodeValue());
+				Node2 notebook = root.children.findByTitleOrName(scNode.getAttributes().getNamedItem("ID").getNodeValue(),scNode.getAttributes().getNamedItem("name").getNodeValue());
 				if(notebook == null) {
-					notebook = root.children.addParsed(root, 1, Integer.parseInt(scNode.getAttributes().getNamedItem("OP").getNodeValue()),
+					notebook = root.children.addChild(root, 1, Integer.parseInt(scNode.getAttributes().getNamedItem("OP").getNodeValue()),
 										scNode.getAttributes().getNamedItem("ID").getNodeValue(), 
 										scNode.getAttributes().getNamedItem("IDr").getNodeValue(),
 										scNode.getAttributes().getNamedItem("name").getNodeValue(),
@@ -138,7 +138,7 @@ public class NotebookStore {
 		while (scNode != null) {
 			if (scNode.getNodeName().equals("sections")) {
 				if ((Integer.parseInt(scNode.getAttributes().getNamedItem("OP").getNodeValue()) & 2) == 0) {
-					Node2 scItem = item.children.addParsed(item, 2,
+					Node2 scItem = item.children.addChild(item, 2,
 											Integer.parseInt(scNode.getAttributes().getNamedItem("OP").getNodeValue()),
 											scNode.getAttributes().getNamedItem("ID").getNodeValue(), 
 											scNode.getAttributes().getNamedItem("IDr").getNodeValue(), 
@@ -150,7 +150,7 @@ public class NotebookStore {
 				}
 			} else if (scNode.getNodeName().equals("section")) {					
 				if ((Integer.parseInt(scNode.getAttributes().getNamedItem("OP").getNodeValue()) & 2) == 0) {
-					Node2 scItem = item.children.addParsed(item, 3,
+					Node2 scItem = item.children.addChild(item, 3,
 											Integer.parseInt(scNode.getAttributes().getNamedItem("OP").getNodeValue()),
 											scNode.getAttributes().getNamedItem("ID").getNodeValue(),
 											scNode.getAttributes().getNamedItem("IDr").getNodeValue(), 
@@ -164,7 +164,7 @@ public class NotebookStore {
 				}								
 			} else if(scNode.getNodeName().equals("page")) {
 				if ((Integer.parseInt(scNode.getAttributes().getNamedItem("OP").getNodeValue()) & 2) == 0) {
-					Node2 scItem = item.children.addParsed(item, 4,
+					Node2 scItem = item.children.addChild(item, 4,
 											Integer.parseInt(scNode.getAttributes().getNamedItem("OP").getNodeValue()),
 											scNode.getAttributes().getNamedItem("ID").getNodeValue(),
 											scNode.getAttributes().getNamedItem("IDr").getNodeValue(),
@@ -197,7 +197,7 @@ public class NotebookStore {
 		File dir = new File(sectionPath);
 		if(!dir.mkdir())
 			return null;
-		return item.children.add(item, 3, parentOPImInt, FileUtils.randomUuid(), id, name, new Date(0), new Date(), timeR);
+		return item.children.addChild(item, 3, parentOPImInt, FileUtils.randomUuid(), id, name, new Date(0), new Date(), timeR);
 	}
 
 	String pathName(Node2 item) {
@@ -257,7 +257,7 @@ public class NotebookStore {
 			Node scNode = doc.getDocumentElement().getFirstChild();				
 			while (scNode != null) {
 				if (scNode.getNodeName().equals("notebook")) {	
-					root.children.addParsed(root, 1, Integer.parseInt(scNode.getAttributes().getNamedItem("OP").getNodeValue()),
+					root.children.addChild(root, 1, Integer.parseInt(scNode.getAttributes().getNamedItem("OP").getNodeValue()),
 										scNode.getAttributes().getNamedItem("ID").getNodeValue(),
 										scNode.getAttributes().getNamedItem("IDr").getNodeValue(),
 										scNode.getAttributes().getNamedItem("name").getNodeValue(),
@@ -302,7 +302,7 @@ public class NotebookStore {
 	}
 
 	public Node2 findNotebook(String name) {
-		return root.children.findByName(name);
+		return root.children.findByTitle(name);
 	}
 
 	public void save() {

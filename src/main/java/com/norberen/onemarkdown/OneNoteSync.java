@@ -356,8 +356,8 @@ public class OneNoteSync {
 				}
 				else
 				{
-					if (!lsec.linkedId.equals(rsec.id)) {
-						lsec.linkedId = rsec.id;
+					if (!lsec.id.equals(rsec.id)) {
+						lsec.id = rsec.id;
 					}
 				}
 
@@ -605,8 +605,8 @@ public class OneNoteSync {
 		}
 		else
 		{
-			if (!cnb.linkedId.equals(rnb.id)) {
-				cnb.linkedId = rnb.id;
+			if (!cnb.id.equals(rnb.id)) {
+				cnb.id = rnb.id;
 			}
 			// Remote renames and descent into children only apply to an unchanged local node
 			// (order 0). A node with pending local flags keeps its name here and is handled by the
@@ -828,8 +828,8 @@ public class OneNoteSync {
 		}
 		else
 		{
-			if (!csec.linkedId.equals(rsec.id)) {
-				csec.linkedId = rsec.id;
+			if (!csec.id.equals(rsec.id)) {
+				csec.id = rsec.id;
 			}
 			if (csec.order == 0)
 			{
@@ -958,14 +958,14 @@ public class OneNoteSync {
 			}
 			else
 			{
-				if (!lc.linkedId.equals(cc.id)) {
-					lc.linkedId = cc.id;
+				if (!lc.id.equals(cc.id)) {
+					lc.id = cc.id;
 				}
 
 				// pages under a locked ancestor are left alone
 				if (!store.hasLockedParent(lc))
 				{
-					boolean changed = lc.linkedId.equals("");
+					boolean changed = lc.id.equals("");
 					if (lc.syncedTime.before(cc.modifiedTime))
 					{
 						changed = true;
@@ -992,7 +992,7 @@ public class OneNoteSync {
 							return res;
 						}
 						lc.name = cc.name;
-						lc.linkedId = cc.id;
+						lc.id = cc.id;
 						if (!cc.createdTime.equals(lc.createdTime))
 							lc.createdTime = cc.createdTime;
 						lc.syncedTime = cc.modifiedTime;
@@ -1129,7 +1129,7 @@ public class OneNoteSync {
 	{
 		boolean res = true;
 
-		Node2 rc = rnb.children.findByTitleOrName(caches.linkedId, caches.name);
+		Node2 rc = rnb.children.findByTitleOrName(caches.id, caches.name);
 
 		// order is read as bit flags: 2 deletes on the remote, 1 creates, 16 checks in, 8 renames
 		// to newName, and 4 marks content to push. Deletion is tested first, so it wins over every
@@ -1151,11 +1151,11 @@ public class OneNoteSync {
 		else if (rc == null && (caches.order & 1) != 0)
 		{
 			try {
-				SearchResult CheckRes = sendNotebook(1, caches.linkedId, caches.name, caches.createdTime);
+				SearchResult CheckRes = sendNotebook(1, caches.id, caches.name, caches.createdTime);
 				if (CheckRes.found)
 				{
 					Node2 rs = rnb.children.addChild(rnb, 1, 0, CheckRes.message, "", caches.name, new Date(0), CheckRes.checkedAt, new Date(0));
-					caches.linkedId = CheckRes.message;
+					caches.id = CheckRes.message;
 					// Clears the create flag, which the branch condition shows is set.
 					caches.order ^= 1;
 					res = pushChildren(caches, rs);
@@ -1177,7 +1177,7 @@ public class OneNoteSync {
 			if ((caches.order & 16) != 0)
 			{
 				try {
-					SearchResult upRes = sendNotebook(16, caches.linkedId, caches.name, caches.createdTime);
+					SearchResult upRes = sendNotebook(16, caches.id, caches.name, caches.createdTime);
 					if (!upRes.found)
 					{
 						res = false;
@@ -1185,7 +1185,7 @@ public class OneNoteSync {
 					}
 					if (rc == null)
 						rc = rnb.children.addChild(rnb, 1, 0, upRes.message, "", caches.name, new Date(0), upRes.checkedAt, new Date(0));
-					caches.linkedId = upRes.message;
+					caches.id = upRes.message;
 					caches.order ^= 16;
 				} catch (Exception e) {
 					res = false;
@@ -1195,9 +1195,9 @@ public class OneNoteSync {
 
 			if (rc != null)
 			{
-				if (!caches.linkedId.equals(rc.id))
+				if (!caches.id.equals(rc.id))
 				{
-					caches.linkedId = rc.id;
+					caches.id = rc.id;
 				}
 
 				if ((caches.order & 8) != 0)
@@ -1236,7 +1236,7 @@ public class OneNoteSync {
 	{
 		boolean res = true;
 
-		Node2 rs = rnb.children.findByTitleOrName(caches.linkedId, caches.name);
+		Node2 rs = rnb.children.findByTitleOrName(caches.id, caches.name);
 
 		// An unchanged node with no remote match was deleted remotely, so the local directory is
 		// removed too.
@@ -1244,15 +1244,15 @@ public class OneNoteSync {
 		{
 			if (rs != null)
 			{
-				if (!caches.linkedId.equals(rs.id))
+				if (!caches.id.equals(rs.id))
 				{
-					caches.linkedId = rs.id;
+					caches.id = rs.id;
 				}
 				return pushChildren(caches, rs);
 			}
 			else
 			{
-				rnb.children.findByTitleOrName(caches.linkedId, caches.name);
+				rnb.children.findByTitleOrName(caches.id, caches.name);
 
 				try {
 					String path = store.pathOf(caches);
@@ -1283,14 +1283,14 @@ public class OneNoteSync {
 		else if ((caches.order & 16) != 0)
 		{
 			try {
-				SearchResult checkres = sendSectionGroup(16, rnb.id, caches.linkedId, caches.name, caches.createdTime);
+				SearchResult checkres = sendSectionGroup(16, rnb.id, caches.id, caches.name, caches.createdTime);
 				if (checkres.found)
 				{
 					if (rs == null)
 					{
 						rs = rnb.children.addChild(rnb, 2, 0, checkres.message, "", caches.name, new Date(0), checkres.checkedAt, new Date(0));
 					}
-					caches.linkedId = checkres.message;
+					caches.id = checkres.message;
 					// sub sections and pages
 					res = pushChildren(caches, rs);
 					caches.order ^= 16;
@@ -1303,11 +1303,11 @@ public class OneNoteSync {
 		else if ((caches.order & 1) != 0)
 		{
 			try {
-				SearchResult checkres = sendSectionGroup(1, rnb.id, caches.linkedId, caches.name, caches.createdTime);
+				SearchResult checkres = sendSectionGroup(1, rnb.id, caches.id, caches.name, caches.createdTime);
 				if (checkres.found)
 				{
 					rs = rnb.children.addChild(rnb, 2, 0, checkres.message, "", caches.name, new Date(0), checkres.checkedAt, new Date(0));
-					caches.linkedId = checkres.message;
+					caches.id = checkres.message;
 					// sub sections and pages
 					res = pushChildren(caches, rs);
 					caches.order = 0;
@@ -1325,11 +1325,11 @@ public class OneNoteSync {
 				try {
 					if (rs == null)
 					{
-						SearchResult checkres = sendSectionGroup(1, rnb.id, caches.linkedId, caches.name, caches.createdTime);
+						SearchResult checkres = sendSectionGroup(1, rnb.id, caches.id, caches.name, caches.createdTime);
 						if (!checkres.found)
 							return false;
 						rs = rnb.children.addChild(rnb, 2, 0, checkres.message, "", caches.newName, new Date(0), checkres.checkedAt, new Date(0));
-						caches.linkedId = checkres.message;
+						caches.id = checkres.message;
 					}
 					else
 					{
@@ -1356,15 +1356,15 @@ public class OneNoteSync {
 				{
 					if (rs == null)
 					{
-						SearchResult checkres = sendSectionGroup(1, rnb.id, caches.linkedId, caches.name, caches.createdTime);
+						SearchResult checkres = sendSectionGroup(1, rnb.id, caches.id, caches.name, caches.createdTime);
 						if (!checkres.found)
 							return false;
 						rs = rnb.children.addChild(rnb, 2, 0, checkres.message, "", caches.name, new Date(0), checkres.checkedAt, new Date(0));
-						caches.linkedId = checkres.message;
+						caches.id = checkres.message;
 					}
-					else if (!caches.linkedId.equals(rs.id))
+					else if (!caches.id.equals(rs.id))
 					{
-						caches.linkedId = rs.id;
+						caches.id = rs.id;
 					}
 					res = pushChildren(caches, rs);
 					caches.order ^= 4;
@@ -1383,12 +1383,12 @@ public class OneNoteSync {
 
 		if (caches.order == 0)
 		{
-			Node2 rs = rnb.children.findByTitleOrName(caches.linkedId, caches.name);
+			Node2 rs = rnb.children.findByTitleOrName(caches.id, caches.name);
 			if (rs != null)
 			{
-				if (!caches.linkedId.equals(rs.id))
+				if (!caches.id.equals(rs.id))
 				{
-					caches.linkedId = rs.id;
+					caches.id = rs.id;
 				}
 				return pushNotebook(caches, rs);
 			}
@@ -1408,7 +1408,7 @@ public class OneNoteSync {
 		}
 		else
 		{
-			Node2 rs = rnb.children.findByTitleOrName(caches.linkedId, caches.name);
+			Node2 rs = rnb.children.findByTitleOrName(caches.id, caches.name);
 			if ((caches.order & 2) != 0)
 			{
 				try {
@@ -1426,14 +1426,14 @@ public class OneNoteSync {
 			else if ((caches.order & 16) != 0)
 			{
 				try {
-					SearchResult checkres = sendSection(16, rnb.id, caches.linkedId, caches.name, caches.createdTime);
+					SearchResult checkres = sendSection(16, rnb.id, caches.id, caches.name, caches.createdTime);
 					if (checkres.found)
 					{
 						if (rs == null)
 						{
 							rs = rnb.children.addChild(rnb, 3, 0, checkres.message, "", caches.name, new Date(0), checkres.checkedAt, new Date(0));
 						}
-						caches.linkedId = checkres.message;
+						caches.id = checkres.message;
 						// pages
 						res = pushNotebook(caches, rs);
 						caches.order ^= 16;
@@ -1450,11 +1450,11 @@ public class OneNoteSync {
 			else if ((caches.order & 1) != 0)
 			{
 				try {
-					SearchResult checkres = sendSection(1, rnb.id, caches.linkedId, caches.name, caches.createdTime);
+					SearchResult checkres = sendSection(1, rnb.id, caches.id, caches.name, caches.createdTime);
 					if (checkres.found)
 					{
 						rs = rnb.children.addChild(rnb, 3, 0, checkres.message, "", caches.name, new Date(0), checkres.checkedAt, new Date(0));
-						caches.linkedId = checkres.message;
+						caches.id = checkres.message;
 						// pages
 						res = pushNotebook(caches, rs);
 						caches.order = 0;
@@ -1476,11 +1476,11 @@ public class OneNoteSync {
 					try {
 						if (rs == null)
 						{
-							SearchResult checkres = sendSection(1, rnb.id, caches.linkedId, caches.name, caches.createdTime);
+							SearchResult checkres = sendSection(1, rnb.id, caches.id, caches.name, caches.createdTime);
 							if (!checkres.found)
 								return false;
 							rs = rnb.children.addChild(rnb, 3, 0, checkres.message, "", caches.newName, new Date(0), checkres.checkedAt, new Date(0));
-							caches.linkedId = checkres.message;
+							caches.id = checkres.message;
 						}
 						else
 						{
@@ -1508,15 +1508,15 @@ public class OneNoteSync {
 					{
 						if (rs == null)
 						{
-							SearchResult checkres = sendSection(1, rnb.id, caches.linkedId, caches.name, caches.createdTime);
+							SearchResult checkres = sendSection(1, rnb.id, caches.id, caches.name, caches.createdTime);
 							if (!checkres.found)
 								return false;
 							rs = rnb.children.addChild(rnb, 3, 0, checkres.message, "", caches.name, new Date(0), checkres.checkedAt, new Date(0));
-							caches.linkedId = checkres.message;
+							caches.id = checkres.message;
 						}
-						else if (!caches.linkedId.equals(rs.id))
+						else if (!caches.id.equals(rs.id))
 						{
-							caches.linkedId = rs.id;
+							caches.id = rs.id;
 						}
 						res = pushNotebook(caches, rs);
 						caches.order ^= 4;
@@ -1548,7 +1548,7 @@ public class OneNoteSync {
 			if (caches.type != 4)
 				continue;
 
-			Node2 rs = rnb.children.findByTitleOrName(caches.linkedId, caches.name);
+			Node2 rs = rnb.children.findByTitleOrName(caches.id, caches.name);
 
 			// An unchanged page missing from the remote is taken as deleted there, so its local
 			// file is removed.
@@ -1566,9 +1566,9 @@ public class OneNoteSync {
 					}
 					else
 					{
-						if (!caches.linkedId.equals(rs.id))
+						if (!caches.id.equals(rs.id))
 						{
-							caches.linkedId = rs.id;
+							caches.id = rs.id;
 						}
 					}
 				} catch (Exception e) {
@@ -1596,13 +1596,13 @@ public class OneNoteSync {
 			{
 				if (rs == null)
 				{
-					SearchResult CheckRes = sendPage(1, store.pathOf(caches), rnb.id, caches.linkedId, caches.name, caches.createdTime);
+					SearchResult CheckRes = sendPage(1, store.pathOf(caches), rnb.id, caches.id, caches.name, caches.createdTime);
 					if (!CheckRes.found)
 					{
 						return false;
 					}
 					rnb.children.addChild(rnb, 4, 0, CheckRes.message, caches.id, caches.name, caches.createdTime, CheckRes.checkedAt, caches.modifiedTime);
-					caches.linkedId = CheckRes.message;
+					caches.id = CheckRes.message;
 					caches.syncedTime = CheckRes.checkedAt;
 					caches.order = 0;
 					continue;
@@ -1610,7 +1610,7 @@ public class OneNoteSync {
 				// already on the remote: upload its content instead
 				caches.order ^= 1;
 				caches.order ^= 4;
-				caches.linkedId = rs.id;
+				caches.id = rs.id;
 			}
 
 			if ((caches.order & 16) != 0)
@@ -1618,13 +1618,13 @@ public class OneNoteSync {
 				String path = store.pathOf(caches);
 				if (rs == null)
 				{
-					SearchResult upRes = sendPage(16, path, rnb.id, caches.linkedId, caches.name, caches.createdTime);
+					SearchResult upRes = sendPage(16, path, rnb.id, caches.id, caches.name, caches.createdTime);
 					if (!upRes.found)
 					{
 						return false;
 					}
 					rnb.children.addChild(rnb, 4, 0, upRes.message, caches.id, caches.name, caches.createdTime, upRes.checkedAt, caches.modifiedTime);
-					caches.linkedId = upRes.message;
+					caches.id = upRes.message;
 					caches.syncedTime = upRes.checkedAt;
 					caches.order = 0;
 				}
@@ -1636,7 +1636,7 @@ public class OneNoteSync {
 						return false;
 					}
 					rs.modifiedTime = upRes.checkedAt;
-					caches.linkedId = upRes.message;
+					caches.id = upRes.message;
 					caches.syncedTime = upRes.checkedAt;
 					caches.order ^= 16;
 				}
@@ -1646,7 +1646,7 @@ public class OneNoteSync {
 			if ((caches.order & 8) != 0 && rs != null)
 			{
 				store.pathOf(caches);
-				SearchResult upRes = renamePage(caches2.linkedId, rs.id, caches.name, caches.createdTime);
+				SearchResult upRes = renamePage(caches2.id, rs.id, caches.name, caches.createdTime);
 				if (!upRes.found)
 				{
 					return false;
@@ -1660,15 +1660,15 @@ public class OneNoteSync {
 			{
 				if (rs != null)
 				{
-					if (!caches.linkedId.equals(rs.id))
-						caches.linkedId = rs.id;
-					SearchResult upRes = uploadPage(store.pathOf(caches), caches2.linkedId, rs.id, caches.name, caches.createdTime);
+					if (!caches.id.equals(rs.id))
+						caches.id = rs.id;
+					SearchResult upRes = uploadPage(store.pathOf(caches), caches2.id, rs.id, caches.name, caches.createdTime);
 					if (!upRes.found)
 					{
 						return false;
 					}
 					rs.modifiedTime = upRes.checkedAt;
-					caches.linkedId = upRes.message;
+					caches.id = upRes.message;
 					caches.syncedTime = upRes.checkedAt;
 					caches.order ^= 4;
 				}
@@ -1676,11 +1676,11 @@ public class OneNoteSync {
 				{
 					// If recreating the page fails, its flags stay set and the loop moves on
 					// without failing the push.
-					SearchResult upRes = sendPage(1, store.pathOf(caches), rnb.id, caches.linkedId, caches.name, caches.createdTime);
+					SearchResult upRes = sendPage(1, store.pathOf(caches), rnb.id, caches.id, caches.name, caches.createdTime);
 					if (upRes.found)
 					{
 						rnb.children.addChild(rnb, 4, 0, upRes.message, caches.id, caches.name, caches.createdTime, upRes.checkedAt, caches.modifiedTime);
-						caches.linkedId = upRes.message;
+						caches.id = upRes.message;
 						caches.syncedTime = upRes.checkedAt;
 						caches.order = 0;
 					}
@@ -1708,7 +1708,7 @@ public class OneNoteSync {
 			if (lc.type == 1)
 			{
 				// set value only if file name is unique
-				if (lc.isUniqueName())
+				if (lnb.isUniqueName(lc.name, lc))
 				{
 					Node2 rc = rnb.children.findByName(lc.name);
 					if (rc != null)

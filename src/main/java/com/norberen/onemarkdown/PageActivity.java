@@ -18,7 +18,7 @@ import java.util.TimerTask;
  * Edits one page's title and markdown. The page id is static, so opening without an "ID" extra
  * returns to the last page.
  */
-public class PageActivity extends android.support.v7.a.f {
+public class PageActivity extends android.support.v7.app.AppCompatActivity {
     static String currentPageId = "";
     static int cursorPosition = 0;
     boolean dirty = false;
@@ -80,7 +80,7 @@ public class PageActivity extends android.support.v7.a.f {
             finishActivity(1);
         } else {
             titleInput.setText(node.name);
-            String content = FileUtils.loadFile(
+            String content = FileUtils.readTextFile(
                     NoteManager.notebooks.pathOf(node));
             pageEditor.setText(content);
         }
@@ -158,7 +158,7 @@ public class PageActivity extends android.support.v7.a.f {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_page);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         titleInput = (TextInputEditText) findViewById(R.id.page_title);
         pageEditor = (EditText) findViewById(R.id.edit_page);

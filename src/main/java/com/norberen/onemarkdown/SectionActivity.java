@@ -26,7 +26,7 @@ import java.util.List;
  * Lists the visible pages of one section. The section id comes from the "ID" extra or, without
  * one, from the last section shown.
  */
-public class SectionActivity extends android.support.v7.a.f {
+public class SectionActivity extends android.support.v7.app.AppCompatActivity {
     ListView listView;
     AdapterView.AdapterContextMenuInfo contextMenuInfo;
     private com.google.android.gms.common.api.c syncClient;
@@ -241,9 +241,9 @@ public class SectionActivity extends android.support.v7.a.f {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_section);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Setup page list
         listView = (ListView) findViewById(R.id.list_view_section);
@@ -308,7 +308,7 @@ public class SectionActivity extends android.support.v7.a.f {
                 .c("Section Page")
                 .b(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
                 .b();
-        return new com.google.android.gms.a.a.a("http://schema.org/ViewAction")
+        return new com.google.android.gms.a.a.Builder("http://schema.org/ViewAction")
                 .a(object)
                 .b("http://schema.org/CompletedActionStatus")
                 .a();

@@ -62,7 +62,7 @@ public class SectionAdapter extends ArrayAdapter<Section> {
 
         // Notebooks of type 2 keep the icon's own color. Others get a random palette color each
         // time the row is built, so the color can change between redraws.
-        Notebook notebook = null;
+        Node2 notebook = null;
         // Any exception during lookup or tinting is swallowed. The icon is then left untinted and
         // the row is still shown.
         try {

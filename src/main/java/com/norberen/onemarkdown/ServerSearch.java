@@ -7,10 +7,16 @@ import java.net.MulticastSocket;
 public class ServerSearch {
 	public static boolean serverFound = false;
 	public static MulticastListener listener = null;
+	// where the search datagram goes: the broadcast address, or one host
+	public static String searchAddress = "255.255.255.255";
 	
 	public void searchServer() {
 	
 		try {
+			if (listener == null) {
+				listener = new MulticastListener();
+				listener.start();
+			}
 			new BroadcastSearch("SearchOneMarkdownServer").start();		
 		} catch (Exception e) {
 			
@@ -38,7 +44,7 @@ public class ServerSearch {
 				socket = new MulticastSocket();
 				socket.setSoTimeout(2000);
 				socket.setBroadcast(true);				
-				broadcastAddress = InetAddress.getByName("255.255.255.255");				
+				broadcastAddress = InetAddress.getByName(searchAddress);				
 				packet = new DatagramPacket(message, messagePart.length,broadcastAddress, 18080);
 				socket.send(packet);
 				

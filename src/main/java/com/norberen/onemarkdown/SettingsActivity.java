@@ -37,9 +37,9 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
      * returns null.
      */
     private void getDelegate(){
-        android.support.v7.a.a actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

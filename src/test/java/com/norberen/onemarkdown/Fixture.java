@@ -1,0 +1,56 @@
+package com.norberen.onemarkdown;
+
+import android.content.Context;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/**
+ * Shared set-up: every test starts on an empty folder with the app's static state reset, auto sync
+ * off and every address the app could reach pointed at this machine.
+ */
+class Fixture {
+    static void reset(boolean autoSync) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("OneMarkdown", 0).edit().clear()
+                .putBoolean("AutoSync", autoSync).commit();
+        MainActivity.syncStarted = false;
+        MainActivity.scrollPosition = 0;
+        SectionActivity.currentSectionId = "";
+        SectionActivity.selectedPosition = 0;
+        PageActivity.currentPageId = "";
+        PageActivity.cursorPosition = 0;
+        ServerSearch.serverFound = false;
+        ServerSearch.searchAddress = "127.0.0.1";
+        NoteManager.notebooks = new NotebookStore();
+        NoteManager.settings = new OneNoteSync();
+        NoteManager.settings.host = "127.0.0.1";
+        NoteManager.peers.clear();
+        NoteManager.dirty = false;
+        AppConfig.init(context);
+        FileUtils.deleteRecursively(new File(AppConfig.documentsPath));
+        new File(AppConfig.dbPath).mkdirs();
+    }
+
+    static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static Node2 node(String name) {
+        return find(NoteManager.notebooks.root, name);
+    }
+
+    private static Node2 find(Node2 parent, String name) {
+        for (Node2 child : parent.children.items) {
+            Node2 found = child.name.equals(name) ? child : find(child, name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static String path(String name) {
+        return NoteManager.notebooks.pathOf(node(name));
+    }
+}
