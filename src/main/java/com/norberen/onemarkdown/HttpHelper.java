@@ -168,6 +168,8 @@ public class HttpHelper {
             httpConnection.setConnectTimeout(connectTimeoutMs);
             httpConnection.setReadTimeout(readTimeoutMs);
             httpConnection.setRequestMethod("POST");
+            // the form is written to the body (the JDK's connection refuses that without doOutput)
+            httpConnection.setDoOutput(true);
 
             httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 

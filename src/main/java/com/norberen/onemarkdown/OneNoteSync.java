@@ -594,7 +594,7 @@ public class OneNoteSync {
 			if (parent.syncedTime.before(rnb.parent.modifiedTime) || parent.syncedTime.equals(rnb.parent.modifiedTime))
 			{
 				try {
-					cnb = store.addSection(parent, rnb.name, rnb.id, rnb.modifiedTime);
+					cnb = store.addSectionGroup(parent, rnb.name, rnb.id, rnb.modifiedTime);
 					cnb.order = 0;
 					res = pullSections(rnb, cnb);
 					modified = true;
@@ -616,8 +616,8 @@ public class OneNoteSync {
 				if (!rnb.name.equals(cnb.name))
 				{
 					String pnb = store.pathOf(parent);
-					String oldPath = pnb + File.separator + cnb.name;
-					String newPath = pnb + File.separator + rnb.name;
+					String oldPath = pnb + File.separator + "+" + cnb.name;
+					String newPath = pnb + File.separator + "+" + rnb.name;
 					// A failed rename aborts the pull, and the node keeps its old name and
 					// syncedTime, so the next sync tries again.
 					if (isInsideStore(oldPath) && isInsideStore(newPath) && new File(oldPath).renameTo(new File(newPath)))
@@ -817,7 +817,7 @@ public class OneNoteSync {
 			if (lsec.syncedTime.before(rsec.parent.modifiedTime) || lsec.syncedTime.equals(rsec.parent.modifiedTime))
 			{
 				try {
-					csec = store.addSectionGroup(lsec, rsec.name, rsec.id, rsec.modifiedTime);
+					csec = store.addSection(lsec, rsec.name, rsec.id, rsec.modifiedTime);
 					csec.order = 0;
 					res = pushSectionGroups(rsec, csec);
 					modified = true;

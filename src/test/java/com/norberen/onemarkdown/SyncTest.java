@@ -1,0 +1,220 @@
+package com.norberen.onemarkdown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import syncserver.SyncServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    SyncServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Fixture.reset(false);
+        server = new SyncServer("DESKTOP");
+        server.start(0, 18080);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    /** Starts the app with the server as its sync computer. */
+    void connect() {
+        Fixture.startMain();
+        NoteManager.peers.addPeer(server.record());
+        AppConfig.computerName = "DESKTOP";
+    }
+
+    /** Syncs as the worker does until the condition holds, a bounded number of times. */
+    void syncUntil(BooleanSupplier done) {
+        for (int i = 0; i < 6; i++) {
+            NoteManager.settings.forceSync = true;
+            NoteManager.settings.syncOnce();
+            if (done.getAsBoolean()) return;
+        }
+        fail("not in sync: " + server.dump());
+    }
+
+    String text(String page) {
+        return FileUtils.readTextFile(Fixture.path(page));
+    }
+
+    @Test
+    public void firstSyncPushesDefaultTree() {
+        connect();
+        syncUntil(() -> server.byName("Standard Markdown") != null);
+        assertTrue(server.dump(), server.dump().startsWith("notebook Markdown Notebook\n  section Markdown Section\n    page Standard Markdown: # Standard Markdown"));
+        assertTrue(NoteManager.settings.syncOnce());
+        assertEquals(0, Fixture.node("Standard Markdown").order);
+    }
+
+    /** Waits up to 5 s for a background thread of the app to do its part. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue("found=" + ServerSearch.serverFound + " peers=" + NoteManager.peers.peers.size() + " name=" + AppConfig.computerName, done.getAsBoolean());
+    }
+
+    @Test
+    public void discoveryStoresServerAsPeer() throws Exception {
+        Fixture.startMain();
+        AppConfig.autoSync = true; // after the start, which stops the timer task of an earlier test
+        waitFor(() -> "DESKTOP".equals(AppConfig.computerName));
+        assertTrue(ServerSearch.serverFound);
+        assertEquals(server.port() + "", NoteManager.peers.findPeer("DESKTOP").address);
+        assertTrue(FileUtils.readTextFile(AppConfig.hostsFilePath).contains(server.record()));
+        AppConfig.autoSync = false;
+
+        // the server's own announcement on 18081
+        NoteManager.peers.clear();
+        AppConfig.computerName = "";
+        server.announce(18081);
+        waitFor(() -> "DESKTOP".equals(AppConfig.computerName));
+        assertEquals("127.0.0.1", NoteManager.peers.findPeer("DESKTOP").deviceId);
+
+        // no server: nothing is stored
+        server.stop();
+        server = null;
+        NoteManager.peers.clear();
+        new File(AppConfig.hostsFilePath).delete();
+        new ServerSearch().searchServer();
+        Thread.sleep(2500);
+        assertTrue(NoteManager.peers.peers.isEmpty());
+        assertFalse(new File(AppConfig.hostsFilePath).exists());
+    }
+
+    @Test
+    public void localChangesReachServer() {
+        connect();
+        syncUntil(() -> server.byName("Standard Markdown") != null);
+        NoteManager.renameWithKey(Fixture.node("Standard Markdown"), "Standard Markdown", "edited");
+        Node2 notebook = NoteManager.createNotebook("Work");
+        Node2 group = NoteManager.newSectionGroup(notebook);
+        Node2 section = NoteManager.addSection(group);
+        Node2 page = NoteManager.addPage(section);
+        syncUntil(() -> server.byName("Untitled") != null);
+        assertEquals("edited", server.byName("Standard Markdown").text);
+        assertTrue(server.dump(), server.dump().contains("notebook Work\n  sections Section Group\n    section Section\n      page Untitled: \n"));
+
+        NoteManager.renameItem(notebook, "Job");
+        NoteManager.renameSectionGroup(group, "Group");
+        NoteManager.renamePage(section, "Part");
+        NoteManager.renameFolder(page, "Note");
+        syncUntil(() -> server.dump().contains("notebook Job\n  sections Group\n    section Part\n      page Note: \n"));
+
+        NoteManager.removeItem(page);
+        syncUntil(() -> server.byName("Note") == null);
+        NoteManager.deletePage(section);
+        syncUntil(() -> server.byName("Part") == null);
+        NoteManager.deleteSection(group);
+        syncUntil(() -> server.byName("Group") == null);
+        NoteManager.deleteItem(notebook);
+        syncUntil(() -> server.byName("Job") == null);
+        assertNull(Fixture.node("Job"));
+    }
+
+    /** A server tree notebook > section group > section > pages, pulled onto a fresh device. */
+    SyncServer.Item[] pullServerTree() {
+        SyncServer.Item notebook = server.add(server.root, 1, "Remote", "");
+        SyncServer.Item group = server.add(notebook, 2, "Group", "");
+        SyncServer.Item section = server.add(group, 3, "Section", "");
+        SyncServer.Item[] items = {group, section, server.add(section, 4, "A", "text A"),
+                server.add(section, 4, "B", "text B"), server.add(section, 4, "C", "text C")};
+        connect();
+        syncUntil(() -> Fixture.node("C") != null);
+        return items;
+    }
+
+    @Test
+    public void freshDevicePullsServerTree() {
+        pullServerTree();
+        assertEquals(2, Fixture.node("Group").type);
+        assertEquals(3, Fixture.node("Section").type);
+        assertEquals(4, Fixture.node("A").type);
+        assertTrue(new File(AppConfig.dbPath, "Remote/+Group/Section").isDirectory());
+        assertEquals("text B", text("B"));
+        syncUntil(() -> server.byName("Standard Markdown") != null);
+    }
+
+    @Test
+    public void serverChangesReachDevice() {
+        SyncServer.Item[] items = pullServerTree();
+        server.setText(items[2], "changed");
+        server.rename(items[3], "B2");
+        server.delete(items[4]);
+        server.rename(items[1], "Part");
+        server.rename(items[0], "Folder");
+        syncUntil(() -> Fixture.node("B2") != null && Fixture.node("C") == null);
+        assertEquals("changed", text("A"));
+        assertEquals("text B", text("B2"));
+        assertTrue(new File(AppConfig.dbPath, "Remote/+Folder/Part/B2.md").exists());
+        assertFalse(new File(AppConfig.dbPath, "Remote/+Folder/Part/C.md").exists());
+        assertTrue(NoteManager.settings.syncOnce());
+    }
+
+    @Test
+    public void restockRecreatesOnServer() {
+        connect();
+        syncUntil(() -> server.byName("Standard Markdown") != null);
+        server.delete(server.byName("Markdown Section"));
+        NoteManager.refreshItem(Fixture.node("Markdown Section"));
+        assertEquals(16, Fixture.node("Standard Markdown").order);
+        syncUntil(() -> server.byName("Standard Markdown") != null);
+        assertTrue(server.byName("Standard Markdown").text.startsWith("# Standard Markdown"));
+    }
+
+    @Test
+    public void unreachableServerKeepsLocalTree() {
+        Fixture.startMain();
+        NoteManager.peers.addPeer("127.0.0.1:1/NOWHERE");
+        AppConfig.computerName = "NOWHERE";
+        ServerSearch.serverFound = true;
+        assertFalse(NoteManager.settings.syncOnce());
+        assertFalse(ServerSearch.serverFound);
+        assertEquals(1, Fixture.node("Standard Markdown").order);
+        assertTrue(new File(Fixture.path("Standard Markdown")).exists());
+    }
+
+    @Test
+    public void pollBacksOffWhileIndexIsUnchanged() {
+        connect();
+        syncUntil(() -> server.byName("Standard Markdown") != null);
+        NoteManager.settings.syncOnce();
+        NoteManager.renameWithKey(Fixture.node("Standard Markdown"), "Standard Markdown", "later");
+        assertTrue(NoteManager.settings.syncOnce());
+        assertTrue(server.byName("Standard Markdown").text.startsWith("# "));
+        assertTrue(NoteManager.settings.syncOnce());
+        assertEquals("later", server.byName("Standard Markdown").text);
+    }
+
+    @Test
+    public void refreshTreeAndExitApp() throws Exception {
+        Fixture.startMain();
+        new File(Fixture.path("Standard Markdown")).delete();
+        NoteManager.refreshTree();
+        assertNull(Fixture.node("Standard Markdown"));
+        assertEquals(16, Fixture.node("Markdown Section").order);
+        assertTrue(NoteManager.dirty);
+
+        NoteManager.exitApp();
+        assertFalse(new File(AppConfig.dbPath).exists());
+        NoteManager.worker.join(3000);
+        assertFalse(NoteManager.worker.isAlive());
+        NoteManager.worker = null;
+        AppConfig.busy = false;
+    }
+}
