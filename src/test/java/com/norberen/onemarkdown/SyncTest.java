@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.function.BooleanSupplier;
 
 import syncserver.SyncServer;
@@ -216,5 +217,44 @@ public class SyncTest {
         assertFalse(NoteManager.worker.isAlive());
         NoteManager.worker = null;
         AppConfig.busy = false;
+    }
+
+    @Test
+    public void httpHelperSuccessAndFailure() throws Exception {
+        String base = "http://127.0.0.1:" + server.port() + "/v1/";
+        server.add(server.root, 1, "N", "");
+        HttpResult index = HttpHelper.fetch(base + "all.m");
+        assertTrue(index.success);
+        assertTrue(index.body.contains("<notebook name=\"N\" ID=\"s1\""));
+
+        ServerSearch.serverFound = true;
+        assertFalse(HttpHelper.fetchLogged(base + "page.m?id=none").success);
+        assertTrue(ServerSearch.serverFound);
+        HttpResult missing = HttpHelper.fetch(base + "page.m?id=none");
+        assertFalse(missing.success);
+        assertEquals("", missing.body);
+        assertFalse(ServerSearch.serverFound);
+
+        assertTrue(HttpHelper.delete(base + "notebook.m?id=s1&name=N").success);
+        assertFalse(HttpHelper.delete(base + "notebook.m?id=s1&name=N").success);
+
+        HttpURLConnection post = HttpHelper.openPostConnection(base + "notebook.m");
+        post.getOutputStream().write("op=create&&id=&name=A+B&dt=x".getBytes());
+        String reply = HttpHelper.readStream(post);
+        assertEquals("200", HttpHelper.getQueryParam(reply, "rc"));
+        assertEquals("A B", server.find(HttpHelper.getQueryParam(reply, "id")).name);
+        assertNull(HttpHelper.getQueryParam(reply, "none"));
+        assertEquals("", HttpHelper.readStream(HttpHelper.openPostConnection(base + "none.m")));
+    }
+
+    @Test
+    public void multipartBodyForm() {
+        MultipartBuilder builder = new MultipartBuilder();
+        builder.addTextField("file", "abc");
+        String boundary = builder.getBoundary();
+        assertEquals(30, boundary.length());
+        assertEquals("--" + boundary + "\r\nContent-Type: text/plain; charset=UTF8\r\n"
+                + "Content-Disposition: form-data; name=\"file\"\r\nContent-Transfer-Encoding: 8bit\r\n\r\n"
+                + "abc\r\n--" + boundary + "--\r\n", builder.finish());
     }
 }

@@ -1,0 +1,199 @@
+package com.norberen.onemarkdown;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageScreensTest {
+    Node2 section;
+
+    @Before
+    public void setUp() {
+        Fixture.reset(false);
+        Fixture.startMain();
+        section = Fixture.node("Markdown Section");
+    }
+
+    <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Node2 node) {
+        Intent intent = new Intent().putExtra("ID", node.title);
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    SectionActivity openSection() {
+        return open(SectionActivity.class, section).get();
+    }
+
+    String rows(SectionActivity screen) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < screen.listView.getAdapter().getCount(); i++)
+            rows.append(((Section) screen.listView.getAdapter().getItem(i)).getName()).append(';');
+        return rows.toString();
+    }
+
+    String text(String page) {
+        return FileUtils.readTextFile(Fixture.path(page));
+    }
+
+    @Test
+    public void listsVisiblePagesAndKeepsSelection() {
+        for (int i = 0; i < 30; i++) NoteManager.addPage(section);
+        NoteManager.removeItem(Fixture.node("Untitled(3)"));
+        SectionActivity screen = openSection();
+        assertEquals("Markdown Section", screen.getTitle().toString());
+        assertTrue(rows(screen).startsWith("Standard Markdown;Untitled;Untitled(1);Untitled(10);"));
+        assertFalse(rows(screen).contains("Untitled(3);"));
+        assertEquals(30, screen.listView.getAdapter().getCount());
+
+        screen.listView.setSelection(20);
+        shadowOf(screen.listView).performItemClick(21);
+        assertEquals("20", section.url);
+        assertEquals(20, openSection().listView.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void newPageFromButtonMenuAndContextMenu() {
+        SectionActivity screen = openSection();
+        screen.findViewById(R.id.fab).performClick();
+        assertEquals(screen.getString(R.string.new_success), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.action_new);
+        screen.onContextItemSelected(Fixture.contextItem(R.id.action_new, 0));
+        assertEquals("Standard Markdown;Untitled;Untitled(1);Untitled(2);", rows(screen));
+        assertTrue(new File(Fixture.path("Markdown Section"), "Untitled(2).md").exists());
+        assertEquals(3, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void renamePageFromContextMenu() {
+        SectionActivity screen = openSection();
+        screen.onContextItemSelected(Fixture.contextItem(R.id.action_rename, 0));
+        Fixture.answerDialog("Syntax");
+        assertEquals("Syntax;", rows(screen));
+        assertTrue(text("Syntax").startsWith("# Standard Markdown"));
+        assertFalse(new File(Fixture.path("Markdown Section"), "Standard Markdown.md").exists());
+    }
+
+    @Test
+    public void deletePageFromContextMenu() {
+        SectionActivity screen = openSection();
+        String path = Fixture.path("Standard Markdown");
+        screen.onContextItemSelected(Fixture.contextItem(R.id.action_delete, 0));
+        assertEquals("", rows(screen));
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void restockPageFromContextMenu() {
+        openSection().onContextItemSelected(Fixture.contextItem(R.id.action_restocktoserver, 0));
+        assertEquals(16, Fixture.node("Standard Markdown").order);
+    }
+
+    @Test
+    public void tapPageOpensEditor() {
+        SectionActivity screen = openSection();
+        shadowOf(screen.listView).performItemClick(0);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PageActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Fixture.node("Standard Markdown").title, started.getStringExtra("ID"));
+    }
+
+    @Test
+    public void editorShowsPageAndCursor() {
+        Node2 page = Fixture.node("Standard Markdown");
+        page.url = "5";
+        PageActivity editor = open(PageActivity.class, page).get();
+        assertEquals("Standard Markdown", editor.titleInput.getText().toString());
+        assertEquals(text("Standard Markdown"), editor.pageEditor.getText().toString());
+        assertEquals(5, editor.pageEditor.getSelectionStart());
+    }
+
+    @Test
+    public void saveWritesTextAndRenamesOrRefuses() {
+        NoteManager.addPage(section);
+        PageActivity editor = open(PageActivity.class, Fixture.node("Standard Markdown")).get();
+        editor.pageEditor.setText("new text");
+        editor.titleInput.setText("Renamed");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertEquals(editor.getString(R.string.save_page_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("new text", text("Renamed"));
+        assertEquals(4 | 1, Fixture.node("Renamed").order);
+
+        for (String bad : new String[]{"Untitled", "a?b"}) {
+            editor.titleInput.setText(bad);
+            editor.pageEditor.setText("lost");
+            shadowOf(editor).clickMenuItem(R.id.action_save);
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(editor.getString(R.string.page_name_invalid), shadowOf(alert).getTitle().toString());
+            assertEquals("new text", text("Renamed"));
+            assertEquals("", text("Untitled"));
+            alert.dismiss();
+        }
+        editor.dirty = false;
+    }
+
+    @Test
+    public void autoSaveAfterThreeQuietSeconds() throws Exception {
+        PageActivity editor = open(PageActivity.class, Fixture.node("Standard Markdown")).get();
+        editor.pageEditor.setText("typed");
+        Thread.sleep(1500);
+        assertTrue(text("Standard Markdown").startsWith("# Standard Markdown"));
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        for (int i = 0; i < 30 && !text("Standard Markdown").equals("typed"); i++) Thread.sleep(100);
+        assertEquals("typed", text("Standard Markdown"));
+        assertFalse(editor.dirty);
+    }
+
+    @Test
+    public void appIndexingStartAndStopRunThroughStandIn() {
+        ActivityController<SectionActivity> screen = open(SectionActivity.class, section);
+        screen.pause().stop().start().resume().pause().stop().destroy();
+        assertTrue(screen.get().isDestroyed());
+    }
+
+    @Test
+    public void noteManagerPageRules() {
+        Node2 page = NoteManager.addPage(section);
+        assertEquals("Untitled", page.name);
+        assertEquals(1, page.order);
+        assertEquals(4 | 1, section.order);
+        assertEquals("Untitled(1)", FileUtils.uniqueFileName(Fixture.path("Markdown Section"), "Untitled", ".md"));
+
+        assertTrue(NoteManager.renameWithKey(page, "Notes", "body"));
+        assertEquals("body", text("Notes"));
+        assertEquals(4 | 1, page.order);
+        assertTrue(NoteManager.renameFolder(page, "Final"));
+        assertEquals("body", text("Final"));
+        assertEquals(8 | 4 | 1, page.order);
+        assertEquals("/x/c.md", FileUtils.siblingPathWithName("/x/b.md", "c"));
+        assertEquals("", FileUtils.siblingPathWithName("b.md", "c"));
+
+        String path = Fixture.path("Final");
+        assertTrue(NoteManager.removeItem(page));
+        assertEquals(2, page.order);
+        assertFalse(new File(path).exists());
+        NotebookStore loaded = new NotebookStore();
+        loaded.setRoot(AppConfig.dbPath);
+        assertNull(loaded.root.children.findByTitle(page.title));
+    }
+}
