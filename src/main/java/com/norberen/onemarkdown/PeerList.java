@@ -57,7 +57,8 @@ public class PeerList {
 		String[] records = substring.split(",");
 		clear();
 		for(int i = 0; i < records.length; i++) {
-			addPeer(records[i]);
+			// saveToFile separates the records with ", "
+			addPeer(records[i].trim());
 		}	
 	}
 }
