@@ -166,7 +166,7 @@ public class SyncServer {
         return null;
     }
 
-    /** The tree, one item a line, indented by depth: "type name", and a page's text. */
+    /** The tree, one item a line, indented by depth: "type name", and a page's first line. */
     public synchronized String dump() {
         StringBuilder out = new StringBuilder();
         dump(root, "", out);
@@ -176,7 +176,7 @@ public class SyncServer {
     void dump(Item parent, String indent, StringBuilder out) {
         for (Item child : parent.children) {
             out.append(indent).append(TAGS[child.type]).append(' ').append(child.name);
-            if (child.type == PAGE) out.append(": ").append(child.text.replace("\n", "\\n"));
+            if (child.type == PAGE) out.append(": ").append(child.text.split("\n")[0]);
             out.append('\n');
             dump(child, indent + "  ", out);
         }
