@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.Predicate;
 
 public class SyncServer {
     public static final int NOTEBOOK = 1, SECTION_GROUP = 2, SECTION = 3, PAGE = 4;
@@ -141,26 +142,19 @@ public class SyncServer {
         item.parent.modified = stamp();
     }
 
+    /** The item with that id anywhere in the tree, or null. */
     public synchronized Item find(String id) {
-        return find(root, id);
-    }
-
-    Item find(Item parent, String id) {
-        for (Item child : parent.children) {
-            Item found = child.id.equals(id) ? child : find(child, id);
-            if (found != null) return found;
-        }
-        return null;
+        return first(root, item -> item.id.equals(id));
     }
 
     /** The first item of that name anywhere in the tree, or null. */
     public synchronized Item byName(String name) {
-        return byName(root, name);
+        return first(root, item -> item.name.equals(name));
     }
 
-    Item byName(Item parent, String name) {
+    Item first(Item parent, Predicate<Item> match) {
         for (Item child : parent.children) {
-            Item found = child.name.equals(name) ? child : byName(child, name);
+            Item found = match.test(child) ? child : first(child, match);
             if (found != null) return found;
         }
         return null;
