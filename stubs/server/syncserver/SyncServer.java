@@ -12,9 +12,7 @@ package syncserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -231,7 +229,7 @@ public class SyncServer {
         String method = exchange.getRequestMethod();
         String endpoint = exchange.getRequestURI().getPath().substring("/v1/".length());
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         int type = java.util.Arrays.asList(ENDPOINTS).indexOf(endpoint);
 
         if (endpoint.equals("all.m") && method.equals("GET"))
@@ -325,15 +323,6 @@ public class SyncServer {
                 values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return values;
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) > 0)
-            out.write(buffer, 0, read);
-        return out.toByteArray();
     }
 
     static String base64(String text) {

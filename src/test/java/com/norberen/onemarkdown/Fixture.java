@@ -63,6 +63,11 @@ class Fixture {
         return NoteManager.notebooks.pathOf(node(name));
     }
 
+    /** The text of the named page's file. */
+    static String text(String page) {
+        return FileUtils.readTextFile(path(page));
+    }
+
     /** A row's context menu item, as the list hands it to onContextItemSelected. */
     static MenuItem contextItem(int id, final int position) {
         return new RoboMenuItem(id) {

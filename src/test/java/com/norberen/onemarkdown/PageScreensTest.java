@@ -48,10 +48,6 @@ public class PageScreensTest {
         return rows.toString();
     }
 
-    String text(String page) {
-        return FileUtils.readTextFile(Fixture.path(page));
-    }
-
     @Test
     public void listsVisiblePagesAndKeepsSelection() {
         for (int i = 0; i < 30; i++) NoteManager.addPage(section);
@@ -86,7 +82,7 @@ public class PageScreensTest {
         screen.onContextItemSelected(Fixture.contextItem(R.id.action_rename, 0));
         Fixture.answerDialog("Syntax");
         assertEquals("Syntax;", rows(screen));
-        assertTrue(text("Syntax").startsWith("# Standard Markdown"));
+        assertTrue(Fixture.text("Syntax").startsWith("# Standard Markdown"));
         assertFalse(new File(Fixture.path("Markdown Section"), "Standard Markdown.md").exists());
     }
 
@@ -120,7 +116,7 @@ public class PageScreensTest {
         page.url = "5";
         PageActivity editor = open(PageActivity.class, page).get();
         assertEquals("Standard Markdown", editor.titleInput.getText().toString());
-        assertEquals(text("Standard Markdown"), editor.pageEditor.getText().toString());
+        assertEquals(Fixture.text("Standard Markdown"), editor.pageEditor.getText().toString());
         assertEquals(5, editor.pageEditor.getSelectionStart());
     }
 
@@ -132,7 +128,7 @@ public class PageScreensTest {
         editor.titleInput.setText("Renamed");
         shadowOf(editor).clickMenuItem(R.id.action_save);
         assertEquals(editor.getString(R.string.save_page_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("new text", text("Renamed"));
+        assertEquals("new text", Fixture.text("Renamed"));
         assertEquals(4 | 1, Fixture.node("Renamed").order);
 
         for (String bad : new String[]{"Untitled", "a?b"}) {
@@ -141,8 +137,8 @@ public class PageScreensTest {
             shadowOf(editor).clickMenuItem(R.id.action_save);
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(editor.getString(R.string.page_name_invalid), shadowOf(alert).getTitle().toString());
-            assertEquals("new text", text("Renamed"));
-            assertEquals("", text("Untitled"));
+            assertEquals("new text", Fixture.text("Renamed"));
+            assertEquals("", Fixture.text("Untitled"));
             alert.dismiss();
         }
         editor.dirty = false;
@@ -153,10 +149,10 @@ public class PageScreensTest {
         PageActivity editor = open(PageActivity.class, Fixture.node("Standard Markdown")).get();
         editor.pageEditor.setText("typed");
         Thread.sleep(1500);
-        assertTrue(text("Standard Markdown").startsWith("# Standard Markdown"));
+        assertTrue(Fixture.text("Standard Markdown").startsWith("# Standard Markdown"));
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
-        for (int i = 0; i < 30 && !text("Standard Markdown").equals("typed"); i++) Thread.sleep(100);
-        assertEquals("typed", text("Standard Markdown"));
+        for (int i = 0; i < 30 && !Fixture.text("Standard Markdown").equals("typed"); i++) Thread.sleep(100);
+        assertEquals("typed", Fixture.text("Standard Markdown"));
         assertFalse(editor.dirty);
     }
 
@@ -176,10 +172,10 @@ public class PageScreensTest {
         assertEquals("Untitled(1)", FileUtils.uniqueFileName(Fixture.path("Markdown Section"), "Untitled", ".md"));
 
         assertTrue(NoteManager.renameWithKey(page, "Notes", "body"));
-        assertEquals("body", text("Notes"));
+        assertEquals("body", Fixture.text("Notes"));
         assertEquals(4 | 1, page.order);
         assertTrue(NoteManager.renameFolder(page, "Final"));
-        assertEquals("body", text("Final"));
+        assertEquals("body", Fixture.text("Final"));
         assertEquals(8 | 4 | 1, page.order);
         assertEquals("/x/c.md", FileUtils.siblingPathWithName("/x/b.md", "c"));
         assertEquals("", FileUtils.siblingPathWithName("b.md", "c"));

@@ -51,10 +51,6 @@ public class SyncTest {
         fail("not in sync: " + server.dump());
     }
 
-    String text(String page) {
-        return FileUtils.readTextFile(Fixture.path(page));
-    }
-
     @Test
     public void firstSyncPushesDefaultTree() {
         connect();
@@ -147,7 +143,7 @@ public class SyncTest {
         assertEquals(3, Fixture.node("Section").type);
         assertEquals(4, Fixture.node("A").type);
         assertTrue(new File(AppConfig.dbPath, "Remote/+Group/Section").isDirectory());
-        assertEquals("text B", text("B"));
+        assertEquals("text B", Fixture.text("B"));
         syncUntil(() -> server.byName("Standard Markdown") != null);
     }
 
@@ -160,8 +156,8 @@ public class SyncTest {
         server.rename(items[1], "Part");
         server.rename(items[0], "Folder");
         syncUntil(() -> Fixture.node("B2") != null && Fixture.node("C") == null);
-        assertEquals("changed", text("A"));
-        assertEquals("text B", text("B2"));
+        assertEquals("changed", Fixture.text("A"));
+        assertEquals("text B", Fixture.text("B2"));
         assertTrue(new File(AppConfig.dbPath, "Remote/+Folder/Part/B2.md").exists());
         assertFalse(new File(AppConfig.dbPath, "Remote/+Folder/Part/C.md").exists());
         assertTrue(NoteManager.settings.syncOnce());
