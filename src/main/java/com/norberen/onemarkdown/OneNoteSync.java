@@ -576,7 +576,7 @@ public class OneNoteSync {
 		{
 			try {
 				Document doc = FileUtils.parseXmlFile(cacheFile);
-				remoteTree.readNotebooks(doc);
+				localTree.readNotebooks(doc);
 			} catch (Exception e) {
 			}
 		}
@@ -1154,7 +1154,7 @@ public class OneNoteSync {
 				SearchResult CheckRes = sendNotebook(1, caches.id, caches.name, caches.createdTime);
 				if (CheckRes.found)
 				{
-					Node2 rs = rnb.children.addChild(rnb, 1, 0, CheckRes.message, "", caches.name, new Date(0), CheckRes.checkedAt, new Date(0));
+					Node2 rs = rnb.children.addChild(rnb, 1, 0, CheckRes.message, CheckRes.message, caches.name, new Date(0), CheckRes.checkedAt, new Date(0));
 					caches.id = CheckRes.message;
 					// Clears the create flag, which the branch condition shows is set.
 					caches.order ^= 1;
@@ -1184,7 +1184,7 @@ public class OneNoteSync {
 						return res;
 					}
 					if (rc == null)
-						rc = rnb.children.addChild(rnb, 1, 0, upRes.message, "", caches.name, new Date(0), upRes.checkedAt, new Date(0));
+						rc = rnb.children.addChild(rnb, 1, 0, upRes.message, upRes.message, caches.name, new Date(0), upRes.checkedAt, new Date(0));
 					caches.id = upRes.message;
 					caches.order ^= 16;
 				} catch (Exception e) {
@@ -1288,7 +1288,7 @@ public class OneNoteSync {
 				{
 					if (rs == null)
 					{
-						rs = rnb.children.addChild(rnb, 2, 0, checkres.message, "", caches.name, new Date(0), checkres.checkedAt, new Date(0));
+						rs = rnb.children.addChild(rnb, 2, 0, checkres.message, checkres.message, caches.name, new Date(0), checkres.checkedAt, new Date(0));
 					}
 					caches.id = checkres.message;
 					// sub sections and pages
@@ -1306,7 +1306,7 @@ public class OneNoteSync {
 				SearchResult checkres = sendSectionGroup(1, rnb.id, caches.id, caches.name, caches.createdTime);
 				if (checkres.found)
 				{
-					rs = rnb.children.addChild(rnb, 2, 0, checkres.message, "", caches.name, new Date(0), checkres.checkedAt, new Date(0));
+					rs = rnb.children.addChild(rnb, 2, 0, checkres.message, checkres.message, caches.name, new Date(0), checkres.checkedAt, new Date(0));
 					caches.id = checkres.message;
 					// sub sections and pages
 					res = pushChildren(caches, rs);
@@ -1328,7 +1328,7 @@ public class OneNoteSync {
 						SearchResult checkres = sendSectionGroup(1, rnb.id, caches.id, caches.name, caches.createdTime);
 						if (!checkres.found)
 							return false;
-						rs = rnb.children.addChild(rnb, 2, 0, checkres.message, "", caches.newName, new Date(0), checkres.checkedAt, new Date(0));
+						rs = rnb.children.addChild(rnb, 2, 0, checkres.message, checkres.message, caches.newName, new Date(0), checkres.checkedAt, new Date(0));
 						caches.id = checkres.message;
 					}
 					else
@@ -1359,7 +1359,7 @@ public class OneNoteSync {
 						SearchResult checkres = sendSectionGroup(1, rnb.id, caches.id, caches.name, caches.createdTime);
 						if (!checkres.found)
 							return false;
-						rs = rnb.children.addChild(rnb, 2, 0, checkres.message, "", caches.name, new Date(0), checkres.checkedAt, new Date(0));
+						rs = rnb.children.addChild(rnb, 2, 0, checkres.message, checkres.message, caches.name, new Date(0), checkres.checkedAt, new Date(0));
 						caches.id = checkres.message;
 					}
 					else if (!caches.id.equals(rs.id))
@@ -1431,7 +1431,7 @@ public class OneNoteSync {
 					{
 						if (rs == null)
 						{
-							rs = rnb.children.addChild(rnb, 3, 0, checkres.message, "", caches.name, new Date(0), checkres.checkedAt, new Date(0));
+							rs = rnb.children.addChild(rnb, 3, 0, checkres.message, checkres.message, caches.name, new Date(0), checkres.checkedAt, new Date(0));
 						}
 						caches.id = checkres.message;
 						// pages
@@ -1453,7 +1453,7 @@ public class OneNoteSync {
 					SearchResult checkres = sendSection(1, rnb.id, caches.id, caches.name, caches.createdTime);
 					if (checkres.found)
 					{
-						rs = rnb.children.addChild(rnb, 3, 0, checkres.message, "", caches.name, new Date(0), checkres.checkedAt, new Date(0));
+						rs = rnb.children.addChild(rnb, 3, 0, checkres.message, checkres.message, caches.name, new Date(0), checkres.checkedAt, new Date(0));
 						caches.id = checkres.message;
 						// pages
 						res = pushNotebook(caches, rs);
@@ -1479,7 +1479,7 @@ public class OneNoteSync {
 							SearchResult checkres = sendSection(1, rnb.id, caches.id, caches.name, caches.createdTime);
 							if (!checkres.found)
 								return false;
-							rs = rnb.children.addChild(rnb, 3, 0, checkres.message, "", caches.newName, new Date(0), checkres.checkedAt, new Date(0));
+							rs = rnb.children.addChild(rnb, 3, 0, checkres.message, checkres.message, caches.newName, new Date(0), checkres.checkedAt, new Date(0));
 							caches.id = checkres.message;
 						}
 						else
@@ -1511,7 +1511,7 @@ public class OneNoteSync {
 							SearchResult checkres = sendSection(1, rnb.id, caches.id, caches.name, caches.createdTime);
 							if (!checkres.found)
 								return false;
-							rs = rnb.children.addChild(rnb, 3, 0, checkres.message, "", caches.name, new Date(0), checkres.checkedAt, new Date(0));
+							rs = rnb.children.addChild(rnb, 3, 0, checkres.message, checkres.message, caches.name, new Date(0), checkres.checkedAt, new Date(0));
 							caches.id = checkres.message;
 						}
 						else if (!caches.id.equals(rs.id))

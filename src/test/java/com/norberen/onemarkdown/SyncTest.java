@@ -34,11 +34,13 @@ public class SyncTest {
         if (server != null) server.stop();
     }
 
-    /** Starts the app with the server as its sync computer. */
+    /** Starts the app with the server as its sync computer, stored as discovery stores it. */
     void connect() {
         Fixture.startMain();
         NoteManager.peers.addPeer(server.record());
+        NoteManager.peers.saveToFile(AppConfig.hostsFilePath);
         AppConfig.computerName = "DESKTOP";
+        AppConfig.saveSettings();
     }
 
     /** Syncs as the worker does until the condition holds, a bounded number of times. */
@@ -54,10 +56,26 @@ public class SyncTest {
     @Test
     public void firstSyncPushesDefaultTree() {
         connect();
-        syncUntil(() -> server.byName("Standard Markdown") != null);
-        assertTrue(server.dump(), server.dump().startsWith("notebook Markdown Notebook\n  section Markdown Section\n    page Standard Markdown: # Standard Markdown"));
         assertTrue(NoteManager.settings.syncOnce());
+        assertTrue(server.dump(), server.dump().startsWith("notebook Markdown Notebook\n  section Markdown Section\n    page Standard Markdown: # Standard Markdown"));
         assertEquals(0, Fixture.node("Standard Markdown").order);
+    }
+
+    @Test
+    public void restartMergesCachedIndex() {
+        connect();
+        assertTrue(NoteManager.settings.syncOnce());
+        // a new process: new stores, and MainActivity opens the folder again
+        NoteManager.notebooks = new NotebookStore();
+        NoteManager.settings = new OneNoteSync();
+        NoteManager.settings.host = "127.0.0.1";
+        NoteManager.peers.clear();
+        MainActivity.syncStarted = false;
+        Fixture.startMain();
+        server.rename(server.byName("Markdown Notebook"), "Allotment");
+        assertTrue(NoteManager.settings.syncOnce());
+        assertTrue(new File(AppConfig.dbPath, "Allotment/Markdown Section").isDirectory());
+        assertNull(Fixture.node("Markdown Notebook"));
     }
 
     /** Waits up to 5 s for a background thread of the app to do its part. */
@@ -103,7 +121,7 @@ public class SyncTest {
         Node2 group = NoteManager.newSectionGroup(notebook);
         Node2 section = NoteManager.addSection(group);
         Node2 page = NoteManager.addPage(section);
-        syncUntil(() -> server.byName("Untitled") != null);
+        assertTrue(NoteManager.settings.syncOnce());
         assertEquals("edited", server.byName("Standard Markdown").text);
         assertTrue(server.dump(), server.dump().contains("notebook Work\n  sections Section Group\n    section Section\n      page Untitled: \n"));
 
@@ -170,7 +188,7 @@ public class SyncTest {
         server.delete(server.byName("Markdown Section"));
         NoteManager.refreshItem(Fixture.node("Markdown Section"));
         assertEquals(16, Fixture.node("Standard Markdown").order);
-        syncUntil(() -> server.byName("Standard Markdown") != null);
+        assertTrue(NoteManager.settings.syncOnce());
         assertTrue(server.byName("Standard Markdown").text.startsWith("# Standard Markdown"));
     }
 
