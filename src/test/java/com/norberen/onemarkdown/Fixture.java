@@ -25,6 +25,14 @@ class Fixture {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("OneMarkdown", 0).edit().clear()
                 .putBoolean("AutoSync", autoSync).commit();
+        newProcess();
+        AppConfig.init(context);
+        FileUtils.deleteRecursively(new File(AppConfig.documentsPath));
+        new File(AppConfig.dbPath).mkdirs();
+    }
+
+    /** The app's static state as a new process finds it; the files and settings stay. */
+    static void newProcess() {
         MainActivity.syncStarted = false;
         MainActivity.scrollPosition = 0;
         SectionActivity.currentSectionId = "";
@@ -38,9 +46,6 @@ class Fixture {
         NoteManager.settings.host = "127.0.0.1";
         NoteManager.peers.clear();
         NoteManager.dirty = false;
-        AppConfig.init(context);
-        FileUtils.deleteRecursively(new File(AppConfig.documentsPath));
-        new File(AppConfig.dbPath).mkdirs();
     }
 
     static MainActivity startMain() {

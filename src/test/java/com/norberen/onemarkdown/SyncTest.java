@@ -65,12 +65,8 @@ public class SyncTest {
     public void restartMergesCachedIndex() {
         connect();
         assertTrue(NoteManager.settings.syncOnce());
-        // a new process: new stores, and MainActivity opens the folder again
-        NoteManager.notebooks = new NotebookStore();
-        NoteManager.settings = new OneNoteSync();
-        NoteManager.settings.host = "127.0.0.1";
-        NoteManager.peers.clear();
-        MainActivity.syncStarted = false;
+        // a restart: MainActivity opens the folder again
+        Fixture.newProcess();
         Fixture.startMain();
         server.rename(server.byName("Markdown Notebook"), "Allotment");
         assertTrue(NoteManager.settings.syncOnce());
