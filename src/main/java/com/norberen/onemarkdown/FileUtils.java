@@ -115,8 +115,7 @@ public class FileUtils {
     public static boolean writeTextFile(String filePath, String content) {
         boolean isOk = false;
 
-        try {
-            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8");
+        try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8")) {
             out.write(content.toCharArray());
 
             out.flush();
@@ -154,8 +153,7 @@ public class FileUtils {
     public static String readTextFile(String filePath) {
         String fileContent = "";
 
-        try {
-            FileInputStream fin = new FileInputStream(filePath);
+        try (FileInputStream fin = new FileInputStream(filePath)) {
             byte[] bytes = new byte[fin.available()];
             fin.read(bytes);
             fileContent = new String(bytes, "UTF-8");
@@ -223,8 +221,7 @@ public class FileUtils {
      */
     public static Document parseXmlFile(String filePath) {
         Document doc = null;
-        try {
-            FileInputStream fis = new FileInputStream(filePath);
+        try (FileInputStream fis = new FileInputStream(filePath)) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             doc = db.parse(fis);

@@ -25,10 +25,11 @@ public class HttpHelper {
     public static HttpResult fetch(String uri) {
         String response = "";
         HttpResult rv = new HttpResult();
+        HttpURLConnection httpConnection = null;
         try {
 
             URL url = new URL(uri);
-            HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+            httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setConnectTimeout(connectTimeoutMs);
             httpConnection.setReadTimeout(readTimeoutMs);
             InputStreamReader inputStream = new InputStreamReader(httpConnection.getInputStream());
@@ -51,6 +52,10 @@ public class HttpHelper {
             // alone.
             ServerSearch.serverFound = false;
             ex.printStackTrace();
+        } finally {
+            // also on a failed read or an HTTP error status
+            if (httpConnection != null)
+                httpConnection.disconnect();
         }
 
         return rv;
@@ -91,10 +96,11 @@ public class HttpHelper {
     public static HttpResult fetchLogged(String uri) {
         String response = "";
         HttpResult rv = new HttpResult();
+        HttpURLConnection httpConnection = null;
         try {
 
             URL url = new URL(uri);
-            HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+            httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setConnectTimeout(connectTimeoutMs);
             httpConnection.setReadTimeout(readTimeoutMs);
             InputStreamReader inputStream = new InputStreamReader(httpConnection.getInputStream());
@@ -114,6 +120,10 @@ public class HttpHelper {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // also on a failed read or an HTTP error status
+            if (httpConnection != null)
+                httpConnection.disconnect();
         }
 
         return rv;
@@ -125,10 +135,11 @@ public class HttpHelper {
     public static HttpResult delete(String uri) {
         String response = "";
         HttpResult rv = new HttpResult();
+        HttpURLConnection httpConnection = null;
         try {
 
             URL url = new URL(uri);
-            HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+            httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setConnectTimeout(connectTimeoutMs);
             httpConnection.setReadTimeout(readTimeoutMs);
 
@@ -151,6 +162,10 @@ public class HttpHelper {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // also on a failed read or an HTTP error status
+            if (httpConnection != null)
+                httpConnection.disconnect();
         }
 
         return rv;

@@ -30,8 +30,9 @@ public class NoteManager {
 				while (!AppConfig.busy){
 					if (AppConfig.autoSync && (i >= 10 || dirty)) {
 						settings.forceSync = dirty;
-						settings.syncOnce();
+						// cleared before the sync, so a change made during it starts the next one
 						dirty = false;
+						settings.syncOnce();
 						i = 0;
 					}
 					Thread.sleep(1000);
@@ -204,7 +205,9 @@ public class NoteManager {
 		String originPath = notebooks.pathOf(argItem);
 		String targetPath = FileUtils.siblingPathWithName(originPath, newName);
 		File file = new File(originPath);
-		file.renameTo(new File(targetPath));
+		// renameTo replaces an existing file here, which would lose that page
+		if (new File(targetPath).exists() || !file.renameTo(new File(targetPath)))
+			return false;
 		argItem.order |= 8;
 		argItem.name = newName;
 		argItem.modifiedTime = new Date();

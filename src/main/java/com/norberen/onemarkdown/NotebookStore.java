@@ -3,6 +3,7 @@ package com.norberen.onemarkdown;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.w3c.dom.Document;
@@ -15,6 +16,8 @@ public class NotebookStore {
 	String emptyXml = "<?xml version=\"1.0\" ?><notebooks></notebooks>";
 	String sectionFileName = "Markdown.dbt"; // XML
 	String notebookDbName = "MDDBNotebooks.db"; // XML
+	// section files that exist but failed to load; save leaves them as they are
+	ArrayList<String> unreadable = new ArrayList<String>();
 	
 	public int notebookCount() {
 		return root.children.items.size();
@@ -103,13 +106,14 @@ public class NotebookStore {
 		load();
 	}
 
-	public void writeFile(String filePath, String content) {
-		try {
-			FileOutputStream stream = new FileOutputStream(filePath);
+	public boolean writeFile(String filePath, String content) {
+		try (FileOutputStream stream = new FileOutputStream(filePath)) {
 			stream.write(content.getBytes());
 			stream.close();
+			return true;
 		} catch (Exception e) {
 		}
+		return false;
 	}
 
 	void readNotebooks(Document doc) {		
@@ -229,9 +233,8 @@ public class NotebookStore {
 	}
 
 	void copyStandardMarkdown(String toFile) {
-		try {
-			InputStream in = AppConfig.context.getResources().openRawResource(R.raw.standard_markdown);
-			FileOutputStream out = new FileOutputStream(toFile);
+		try (InputStream in = AppConfig.context.getResources().openRawResource(R.raw.standard_markdown);
+			 FileOutputStream out = new FileOutputStream(toFile)) {
 			byte[] buff = new byte[8192];
 			int read = 0;
 			while ((read = in.read(buff)) > 0) {
@@ -249,6 +252,7 @@ public class NotebookStore {
 
 	void load() {
 		root.children.clear();
+		unreadable.clear();
 		try {
 			File file = new File(rootDir +  notebookDbName);
 			String xmlPath = file.getPath();
@@ -282,6 +286,7 @@ public class NotebookStore {
 						Document doc = FileUtils.parseXmlFile(xmlPath);
 						readNotebooks(doc);
 					} catch (Exception ex) {
+						if (file.exists()) unreadable.add(file.getPath());
 					}
 				}
 			}
@@ -331,7 +336,7 @@ public class NotebookStore {
 				Node2 item =  root.children.items.get(i);
 				String output = pathOf(item);
 				File file = new File(output);				
-				if(file.exists()) {
+				if(file.exists() && !unreadable.contains(new File(output, sectionFileName).getPath())) {
 					doc = FileUtils.parseXmlString(emptyXml);
 					Element notebookElement = doc.getDocumentElement();
 					Element e = doc.createElement("notebook");

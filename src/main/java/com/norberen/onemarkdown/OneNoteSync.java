@@ -306,8 +306,7 @@ public class OneNoteSync {
 				// page that resolves outside the store root is reported as not downloaded.
 				if (!isInsideStore(full))
 					return false;
-				store.writeFile(full, dres.body);
-				res = true;
+				res = store.writeFile(full, dres.body);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -424,14 +423,14 @@ public class OneNoteSync {
 			}
 			else if (cs.type == 2)
 			{
-				res = mergePages(cs, caches, lnb);
+				res = mergePages(cs, rnb, lnb);
 				if (!res) {
 					return res;
 				}
 			}
 			else if (cs.type == 3)
 			{
-				res = mergeSectionGroups(cs, caches, lnb);
+				res = mergeSectionGroups(cs, rnb, lnb);
 				if (!res) {
 					return res;
 				}
@@ -936,8 +935,11 @@ public class OneNoteSync {
 				{
 					// removed locally since the last sync: remove it from the remote too
 					try {
-						checkPage(cc.id, cc.createdTime);
+						if (!checkPage(cc.id, cc.createdTime).found)
+							return res;
 						rsec.children.items.remove(cc);
+						// the next page now stands at index i
+						continue;
 					} catch (Exception e) {
 						return res;
 					}
@@ -947,7 +949,8 @@ public class OneNoteSync {
 					// new on the remote: download it
 					try {
 						String sec = store.pathOf(lsec);
-						downloadPage(1, cc.id, sec, cc.name, "", cc.createdTime);
+						if (!downloadPage(1, cc.id, sec, cc.name, "", cc.createdTime))
+							return res;
 						// order 0 keeps the downloaded page from being uploaded again by the push.
 						store.addPage(lsec, cc.name, cc.id, cc.createdTime, cc.modifiedTime).order = 0;
 						remoteModified = true;
@@ -1140,7 +1143,8 @@ public class OneNoteSync {
 			try {
 				if (rc != null)
 				{
-					checkNotebook(rc.id, rc.name, caches.createdTime);
+					if (!checkNotebook(rc.id, rc.name, caches.createdTime).found)
+						return res;
 					rnb.children.items.remove(rc);
 				}
 				caches.parent.children.items.remove(caches);
@@ -1271,7 +1275,8 @@ public class OneNoteSync {
 			try {
 				if (rs != null)
 				{
-					checkSectionGroup(rs.id, rs.name, caches.createdTime);
+					if (!checkSectionGroup(rs.id, rs.name, caches.createdTime).found)
+						return false;
 					rnb.children.items.remove(rs);
 				}
 				caches.parent.children.items.remove(caches);
@@ -1414,7 +1419,8 @@ public class OneNoteSync {
 				try {
 					if (rs != null)
 					{
-						checkSection(rs.id, rs.name, caches.createdTime);
+						if (!checkSection(rs.id, rs.name, caches.createdTime).found)
+							return false;
 						rnb.children.items.remove(rs);
 					}
 					caches.parent.children.items.remove(caches);
@@ -1582,7 +1588,8 @@ public class OneNoteSync {
 				try {
 					if (rs != null)
 					{
-						checkPage(rs.id, caches.createdTime);
+						if (!checkPage(rs.id, caches.createdTime).found)
+							return false;
 						rnb.children.items.remove(rs);
 					}
 					caches2.children.items.remove(caches);
@@ -1609,7 +1616,7 @@ public class OneNoteSync {
 				}
 				// already on the remote: upload its content instead
 				caches.order ^= 1;
-				caches.order ^= 4;
+				caches.order |= 4;
 				caches.id = rs.id;
 			}
 

@@ -21,8 +21,10 @@ import java.util.TimerTask;
 public class PageActivity extends android.support.v7.app.AppCompatActivity {
     static String currentPageId = "";
     static int cursorPosition = 0;
-    boolean dirty = false;
-    long lastEditTime = SystemClock.elapsedRealtime();
+    // written on the UI thread, read by the auto-save timer
+    volatile boolean dirty = false;
+    volatile long lastEditTime = SystemClock.elapsedRealtime();
+    Timer autoSaveTimer;
     TextInputEditText titleInput;
     EditText pageEditor;
 
@@ -77,7 +79,7 @@ public class PageActivity extends android.support.v7.app.AppCompatActivity {
 
         Node2 node = NoteManager.notebooks.findNotebook(currentPageId);
         if (node == null) {
-            finishActivity(1);
+            finish();
         } else {
             titleInput.setText(node.name);
             String content = FileUtils.readTextFile(
@@ -91,7 +93,7 @@ public class PageActivity extends android.support.v7.app.AppCompatActivity {
         try {
             Node2 node = NoteManager.notebooks.findNotebook(currentPageId);
             if (node == null) {
-                finishActivity(1);
+                finish();
                 return false;
             }
             EditText editText = (TextInputEditText) findViewById(R.id.page_title);
@@ -133,7 +135,7 @@ public class PageActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     public void startAutoSave() {
-        Timer autoSaveTimer = new Timer(true);
+        autoSaveTimer = new Timer(true);
         autoSaveTimer.schedule( new AutoSaveTask(), 1000, 1000 );
     }
 
@@ -144,10 +146,16 @@ public class PageActivity extends android.support.v7.app.AppCompatActivity {
                 saveCursorPosition();
                 // Saves only after 3 s without edits. For example, after a last edit at 10.0 s the
                 // save runs on the first tick after 13.0 s. dirty is cleared before saving, so an
-                // edit during the save marks it again.
+                // edit during the save marks it again. The save runs on the UI thread, which reads
+                // the views and may show the name alert.
                 if (dirty && (SystemClock.elapsedRealtime() - lastEditTime) > 3000) {
                     dirty = false;
-                    savePage();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            savePage();
+                        }
+                    });
                 }
             } catch (Exception ignored) {
             }
@@ -170,6 +178,14 @@ public class PageActivity extends android.support.v7.app.AppCompatActivity {
         titleInput.addTextChangedListener(new EditWatcher());
         pageEditor.addTextChangedListener(new EditWatcher());
         startAutoSave();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        autoSaveTimer.cancel();
+        // an edit still inside the 3 s window is saved now, since the timer no longer runs
+        if (dirty) savePage();
     }
 
     @Override

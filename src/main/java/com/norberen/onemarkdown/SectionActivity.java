@@ -60,7 +60,7 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * An empty url keeps the static selectedPosition. Parse failures are swallowed.
+     * An empty url starts the section at the top. Parse failures are swallowed.
      */
     void restoreSelectedPosition()
     {
@@ -69,7 +69,7 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
             if (!currentSectionId.isEmpty()) {
                 node = NoteManager.notebooks.findNotebook(currentSectionId);
                 if (node != null)
-                    if (!node.url.isEmpty()) selectedPosition = Integer.parseInt(node.url);
+                    selectedPosition = node.url.isEmpty() ? 0 : Integer.parseInt(node.url);
             }
             listView.setSelection(selectedPosition);
         } catch (Exception ignored) {
@@ -196,7 +196,7 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
         Node2 created = NoteManager.addPage(node);
         if (created != null) {
             loadPages();
-            listView.setSelection(listView.getBottom());
+            listView.setSelection(pages.size() - 1);
             Toast.makeText(this, getString(R.string.new_success), Toast.LENGTH_SHORT).show();
         }
         else Toast.makeText(this, getString(R.string.new_failure), Toast.LENGTH_SHORT).show();

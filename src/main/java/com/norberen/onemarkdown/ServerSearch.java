@@ -67,9 +67,11 @@ public class ServerSearch {
 						}
 					}
 				}
-				socket.close();				
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (socket != null)
+					socket.close();
 			}
 						
 		}	

@@ -185,6 +185,13 @@ public class MainActivityTest {
         assertEquals(4, pageCopy.type);
         assertEquals(page.syncedTime, pageCopy.syncedTime);
         assertEquals(FileUtils.formatIsoDate(page.modifiedTime), FileUtils.formatIsoDate(pageCopy.modifiedTime));
+
+        // a section file that can't be read is left as it is
+        String sections = Fixture.path("Markdown Notebook") + "/Markdown.dbt";
+        FileUtils.writeTextFile(sections, "<notebooks><notebook");
+        loaded.setRoot(AppConfig.dbPath);
+        loaded.save();
+        assertEquals("<notebooks><notebook", FileUtils.readTextFile(sections));
     }
 
     @Test

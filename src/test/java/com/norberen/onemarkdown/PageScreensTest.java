@@ -118,6 +118,8 @@ public class PageScreensTest {
         assertEquals("Standard Markdown", editor.titleInput.getText().toString());
         assertEquals(Fixture.text("Standard Markdown"), editor.pageEditor.getText().toString());
         assertEquals(5, editor.pageEditor.getSelectionStart());
+        Intent gone = new Intent().putExtra("ID", "gone");
+        assertTrue(Robolectric.buildActivity(PageActivity.class, gone).setup().get().isFinishing());
     }
 
     @Test
@@ -144,16 +146,41 @@ public class PageScreensTest {
         editor.dirty = false;
     }
 
+    /** Lets 4 s pass on the clock, then runs what the timer posts to the UI thread until done holds. */
+    static void quietUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     @Test
     public void autoSaveAfterThreeQuietSeconds() throws Exception {
-        PageActivity editor = open(PageActivity.class, Fixture.node("Standard Markdown")).get();
+        ActivityController<PageActivity> screen = open(PageActivity.class, Fixture.node("Standard Markdown"));
+        PageActivity editor = screen.get();
         editor.pageEditor.setText("typed");
         Thread.sleep(1500);
         assertTrue(Fixture.text("Standard Markdown").startsWith("# Standard Markdown"));
-        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
-        for (int i = 0; i < 30 && !Fixture.text("Standard Markdown").equals("typed"); i++) Thread.sleep(100);
+        quietUntil(() -> Fixture.text("Standard Markdown").equals("typed"));
         assertEquals("typed", Fixture.text("Standard Markdown"));
         assertFalse(editor.dirty);
+
+        // a sibling's title: the alert shows
+        NoteManager.addPage(section);
+        editor.titleInput.setText("Untitled");
+        quietUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(editor.getString(R.string.page_name_invalid), shadowOf(alert).getTitle().toString());
+
+        // leaving saves the pending edit and stops the timer
+        editor.titleInput.setText("Standard Markdown");
+        editor.pageEditor.setText("left");
+        screen.pause().stop().destroy();
+        assertEquals("left", Fixture.text("Standard Markdown"));
+        editor.pageEditor.setText("stale");
+        quietUntil(() -> Fixture.text("Standard Markdown").equals("stale"));
+        assertEquals("left", Fixture.text("Standard Markdown"));
     }
 
     @Test
@@ -177,6 +204,10 @@ public class PageScreensTest {
         assertTrue(NoteManager.renameFolder(page, "Final"));
         assertEquals("body", Fixture.text("Final"));
         assertEquals(8 | 4 | 1, page.order);
+        NoteManager.addPage(section);
+        assertFalse(NoteManager.renameFolder(page, "Untitled"));
+        assertEquals("Final", page.name);
+        assertEquals("", Fixture.text("Untitled"));
         assertEquals("/x/c.md", FileUtils.siblingPathWithName("/x/b.md", "c"));
         assertEquals("", FileUtils.siblingPathWithName("b.md", "c"));
 

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import syncserver.SyncServer;
@@ -175,6 +176,50 @@ public class SyncTest {
         assertTrue(new File(AppConfig.dbPath, "Remote/+Folder/Part/B2.md").exists());
         assertFalse(new File(AppConfig.dbPath, "Remote/+Folder/Part/C.md").exists());
         assertTrue(NoteManager.settings.syncOnce());
+    }
+
+    @Test
+    public void newEditedPageAlreadyOnServerUploadsItsText() {
+        SyncServer.Item[] items = pullServerTree();
+        server.add(items[1], 4, "Untitled", "theirs");
+        Node2 page = NoteManager.addPage(Fixture.node("Section"));
+        NoteManager.renameWithKey(page, "Untitled", "mine");
+        assertTrue(NoteManager.settings.syncOnce());
+        assertEquals("mine", server.byName("Untitled").text);
+    }
+
+    @Test
+    public void pagesGoneHereLeaveServerInOneSync() {
+        pullServerTree();
+        // gone from the tree here, the section synced after the server's last change
+        Node2 section = Fixture.node("Section");
+        section.children.items.remove(Fixture.node("A"));
+        section.children.items.remove(Fixture.node("B"));
+        section.syncedTime = new Date(System.currentTimeMillis() + 60000);
+        NoteManager.settings.forceSync = true;
+        assertTrue(NoteManager.settings.syncOnce());
+        assertNull(server.byName("A"));
+        assertNull(server.byName("B"));
+        assertEquals("text C", server.byName("C").text);
+    }
+
+    @Test
+    public void refusedDeleteIsSentAgain() {
+        final boolean[] refuse = {true};
+        NoteManager.settings = new OneNoteSync() {
+            @Override
+            SearchResult checkPage(String id, Date lastModified) {
+                return refuse[0] ? new SearchResult() : super.checkPage(id, lastModified);
+            }
+        };
+        NoteManager.settings.host = "127.0.0.1";
+        connect();
+        syncUntil(() -> server.byName("Standard Markdown") != null);
+        NoteManager.removeItem(Fixture.node("Standard Markdown"));
+        assertFalse(NoteManager.settings.syncOnce());
+        assertEquals(2, Fixture.node("Standard Markdown").order);
+        refuse[0] = false;
+        syncUntil(() -> server.byName("Standard Markdown") == null);
     }
 
     @Test
