@@ -157,7 +157,6 @@ public class FileUtils {
             byte[] bytes = new byte[fin.available()];
             fin.read(bytes);
             fileContent = new String(bytes, "UTF-8");
-            fin.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

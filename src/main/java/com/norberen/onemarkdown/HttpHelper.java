@@ -41,8 +41,6 @@ public class HttpHelper {
             }
             // close the stream.
             inputStream.close();
-            // disconnect the connection.
-            httpConnection.disconnect();
 
             rv.body = FileUtils.base64Decode(response);
             rv.success = true;
@@ -53,7 +51,7 @@ public class HttpHelper {
             ServerSearch.serverFound = false;
             ex.printStackTrace();
         } finally {
-            // also on a failed read or an HTTP error status
+            // on success, a failed read or an HTTP error status alike
             if (httpConnection != null)
                 httpConnection.disconnect();
         }
@@ -112,8 +110,6 @@ public class HttpHelper {
             }
             // close the stream.
             inputStream.close();
-            // disconnect the connection.
-            httpConnection.disconnect();
 
             rv.body = FileUtils.base64Decode(response);
             rv.success = true;
@@ -121,7 +117,7 @@ public class HttpHelper {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            // also on a failed read or an HTTP error status
+            // on success, a failed read or an HTTP error status alike
             if (httpConnection != null)
                 httpConnection.disconnect();
         }
@@ -154,8 +150,6 @@ public class HttpHelper {
             }
             // close the stream.
             inputStream.close();
-            // disconnect the connection.
-            httpConnection.disconnect();
 
             rv.body = FileUtils.base64Decode(response);
             rv.success = true;
@@ -163,7 +157,7 @@ public class HttpHelper {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            // also on a failed read or an HTTP error status
+            // on success, a failed read or an HTTP error status alike
             if (httpConnection != null)
                 httpConnection.disconnect();
         }

@@ -240,8 +240,6 @@ public class NotebookStore {
 			while ((read = in.read(buff)) > 0) {
 				out.write(buff, 0, read);
 			}
-			out.close();
-			in.close();
 		} catch (Exception e) {
 		}
 	}
@@ -336,7 +334,8 @@ public class NotebookStore {
 				Node2 item =  root.children.items.get(i);
 				String output = pathOf(item);
 				File file = new File(output);				
-				if(file.exists() && !unreadable.contains(new File(output, sectionFileName).getPath())) {
+				filePath = new File(output, sectionFileName).getPath();
+				if(file.exists() && !unreadable.contains(filePath)) {
 					doc = FileUtils.parseXmlString(emptyXml);
 					Element notebookElement = doc.getDocumentElement();
 					Element e = doc.createElement("notebook");
@@ -351,7 +350,6 @@ public class NotebookStore {
 					notebookElement.appendChild(e);
 
 					writeChildren(item, e);
-					filePath = new File(output, sectionFileName).getPath();
 					FileUtils.writeXmlDocument(doc, filePath);
 				}
 			}
