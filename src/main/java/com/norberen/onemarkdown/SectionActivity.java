@@ -19,6 +19,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +34,7 @@ import java.util.List;
 public class SectionActivity extends android.support.v7.app.AppCompatActivity {
     ListView listView;
     AdapterView.AdapterContextMenuInfo contextMenuInfo;
-    private com.google.android.gms.common.api.c syncClient;
+    private GoogleApiClient client;
     private List<Section> pages = new ArrayList<>();
     static int selectedPosition = 0;
     static String currentSectionId = "";
@@ -262,7 +267,7 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
         setupListeners();
         restoreSelectedPosition();
 
-        syncClient = new com.google.android.gms.common.api.c.a(this).a(com.google.android.gms.a.b.a).b();
+        client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
     }
 
     @Override
@@ -291,26 +296,26 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        syncClient.c();
-        com.google.android.gms.a.b.c.a(syncClient, buildPageAction());
+        client.connect();
+        AppIndex.AppIndexApi.start(client, buildPageAction());
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        com.google.android.gms.a.b.c.b(syncClient, buildPageAction());
-        syncClient.d();
+        AppIndex.AppIndexApi.end(client, buildPageAction());
+        client.disconnect();
     }
 
-    public com.google.android.gms.a.a buildPageAction() {
-        com.google.android.gms.a.d object = new com.google.android.gms.a.d.a()
-                .c("Section Page")
-                .b(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
-                .b();
-        return new com.google.android.gms.a.a.Builder("http://schema.org/ViewAction")
-                .a(object)
-                .b("http://schema.org/CompletedActionStatus")
-                .a();
+    public Action buildPageAction() {
+        Thing object = new Thing.Builder()
+                .setName("Section Page")
+                .setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
+                .build();
+        return new Action.Builder("http://schema.org/ViewAction")
+                .setObject(object)
+                .setActionStatus("http://schema.org/CompletedActionStatus")
+                .build();
     }
 }

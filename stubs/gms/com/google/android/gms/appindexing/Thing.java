@@ -1,4 +1,4 @@
-package com.google.android.gms.a;
+package com.google.android.gms.appindexing;
 
 import android.net.Uri;
 
@@ -6,19 +6,19 @@ import android.net.Uri;
  * Stand-in for an App Indexing thing, the object of an action (Play services are not served to
  * this build). It holds nothing.
  */
-public class d {
+public class Thing {
 
-    public static class a {
-        public a c(String name) {
+    public static class Builder {
+        public Builder setName(String name) {
             return this;
         }
 
-        public a b(Uri url) {
+        public Builder setUrl(Uri url) {
             return this;
         }
 
-        public d b() {
-            return new d();
+        public Thing build() {
+            return new Thing();
         }
     }
 }

@@ -7,27 +7,24 @@ import android.content.Context;
  * services are not served to this build; this keeps the names the app calls and connects to
  * nothing.
  */
-public class c {
+public class GoogleApiClient {
 
-    public void c() {
+    public void connect() {
     }
 
-    public void d() {
+    public void disconnect() {
     }
 
-    /**
-     * Builder of the client.
-     */
-    public static class a {
-        public a(Context context) {
+    public static class Builder {
+        public Builder(Context context) {
         }
 
-        public a a(Object api) {
+        public Builder addApi(Object api) {
             return this;
         }
 
-        public c b() {
-            return new c();
+        public GoogleApiClient build() {
+            return new GoogleApiClient();
         }
     }
 }

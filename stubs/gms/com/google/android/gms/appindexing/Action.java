@@ -1,25 +1,25 @@
-package com.google.android.gms.a;
+package com.google.android.gms.appindexing;
 
 /**
  * Stand-in for an App Indexing action (Play services are not served to this build). It holds
  * nothing and is sent nowhere.
  */
-public class a {
+public class Action {
 
     public static class Builder {
         public Builder(String type) {
         }
 
-        public Builder a(d object) {
+        public Builder setObject(Thing object) {
             return this;
         }
 
-        public Builder b(String status) {
+        public Builder setActionStatus(String status) {
             return this;
         }
 
-        public a a() {
-            return new a();
+        public Action build() {
+            return new Action();
         }
     }
 }
