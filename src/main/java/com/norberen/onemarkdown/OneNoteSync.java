@@ -255,7 +255,7 @@ public class OneNoteSync {
 		return res;
 	}
 
-	SearchResult checkPage(String id, Date lastModified)
+	SearchResult deletePage(String id, Date lastModified)
 	{
 		SearchResult res = new SearchResult();
 		String urlRoot = String.format("%s/page.m?id=%s", baseUrl, id);
@@ -330,7 +330,7 @@ public class OneNoteSync {
 		}
 	}
 
-	boolean pullSections(Node2 rnb, Node2 lnb)
+	boolean pullChildren(Node2 rnb, Node2 lnb)
 	{
 		boolean res = true;
 		for (int i = 0; i < rnb.children.items.size(); i++)
@@ -360,21 +360,21 @@ public class OneNoteSync {
 					}
 				}
 
-				res = pullSections(rsec, lsec);
+				res = pullChildren(rsec, lsec);
 				if (!res) {
 					return res;
 				}
 			}
 			else if (rsec.type == 2)
 			{
-				res = pullNotebook(rsec, lnb);
+				res = pullSectionGroup(rsec, lnb);
 				if (!res) {
 					return res;
 				}
 			}
 			else if (rsec.type == 3)
 			{
-				res = pullSectionGroups(rsec, lnb);
+				res = pullSection(rsec, lnb);
 				if (!res) {
 					return res;
 				}
@@ -384,10 +384,10 @@ public class OneNoteSync {
 	}
 
 
-	boolean mergeSections(Node2 caches, Node2 rnb, Node2 lnb)
+	boolean mergeChildren(Node2 caches, Node2 rnb, Node2 lnb)
 	{
 		boolean res = true;
-		// Walked from the end because mergePages and mergeSectionGroups can remove the current
+		// Walked from the end because mergeSectionGroup and mergeSection can remove the current
 		// cache node from caches.children, the list being iterated.
 		for (int i = caches.children.items.size(); --i  >= 0;)
 		{
@@ -416,21 +416,21 @@ public class OneNoteSync {
 						modified = true;
 						ls.name = rs.name;
 					}
-					res = mergeSections(cs, rs, ls);
+					res = mergeChildren(cs, rs, ls);
 					if (!res)
 						return res;
 				}
 			}
 			else if (cs.type == 2)
 			{
-				res = mergePages(cs, rnb, lnb);
+				res = mergeSectionGroup(cs, rnb, lnb);
 				if (!res) {
 					return res;
 				}
 			}
 			else if (cs.type == 3)
 			{
-				res = mergeSectionGroups(cs, rnb, lnb);
+				res = mergeSection(cs, rnb, lnb);
 				if (!res) {
 					return res;
 				}
@@ -551,7 +551,7 @@ public class OneNoteSync {
 		return res;
 	}
 
-	SearchResult checkNotebook(String id, String name, Date lastModified)
+	SearchResult deleteNotebook(String id, String name, Date lastModified)
 	{
 		SearchResult res = new SearchResult();
 		try {
@@ -581,7 +581,7 @@ public class OneNoteSync {
 		}
 	}
 
-	boolean pullNotebook(Node2 rnb, Node2 parent)
+	boolean pullSectionGroup(Node2 rnb, Node2 parent)
 	{
 		boolean res = true;
 		Node2 cnb = parent.children.findByIdOrName(rnb.id, rnb.name);
@@ -595,7 +595,7 @@ public class OneNoteSync {
 				try {
 					cnb = store.addSectionGroup(parent, rnb.name, rnb.id, rnb.modifiedTime);
 					cnb.order = 0;
-					res = pullSections(rnb, cnb);
+					res = pullChildren(rnb, cnb);
 					modified = true;
 				} catch (Exception e) {
 					res = false;
@@ -630,14 +630,14 @@ public class OneNoteSync {
 						return false;
 					}
 				}
-				res = pullSections(rnb, cnb);
+				res = pullChildren(rnb, cnb);
 			}
 		}
 
 		return res;
 	}
 
-	boolean mergePages(Node2 caches, Node2 rnb, Node2 lnb)
+	boolean mergeSectionGroup(Node2 caches, Node2 rnb, Node2 lnb)
 	{
 		boolean res = true;
 
@@ -669,7 +669,7 @@ public class OneNoteSync {
 			}
 			else
 			{
-				res = mergeSections(caches, rs, ls);
+				res = mergeChildren(caches, rs, ls);
 			}
 		}
 		return res;
@@ -758,11 +758,11 @@ public class OneNoteSync {
 			remoteTree.readNotebooks(doc);
 
 			// 2. 3-way merge
-			res = mergeSections(localTree.root, remoteTree.root, store.root);
+			res = mergeChildren(localTree.root, remoteTree.root, store.root);
 			if (!res)
 				return false;
 
-			res = pullSections(remoteTree.root, store.root);
+			res = pullChildren(remoteTree.root, store.root);
 			if (!res)
 				return false;
 
@@ -807,7 +807,7 @@ public class OneNoteSync {
 	}
 
 
-	boolean pullSectionGroups(Node2 rsec, Node2 lsec)
+	boolean pullSection(Node2 rsec, Node2 lsec)
 	{
 		boolean res = true;
 		Node2 csec = lsec.children.findByIdOrName(rsec.id, rsec.name);
@@ -818,7 +818,7 @@ public class OneNoteSync {
 				try {
 					csec = store.addSection(lsec, rsec.name, rsec.id, rsec.modifiedTime);
 					csec.order = 0;
-					res = pushSectionGroups(rsec, csec);
+					res = pullPages(rsec, csec);
 					modified = true;
 				} catch (Exception e) {
 					res = false;
@@ -848,13 +848,13 @@ public class OneNoteSync {
 						return false;
 					}
 				}
-				res = pushSectionGroups(rsec, csec);
+				res = pullPages(rsec, csec);
 			}
 		}
 		return res;
 	}
 
-	boolean mergeSectionGroups(Node2 caches, Node2 rnb, Node2 lnb)
+	boolean mergeSection(Node2 caches, Node2 rnb, Node2 lnb)
 	{
 		boolean res = true;
 
@@ -884,14 +884,14 @@ public class OneNoteSync {
 			}
 			else
 			{
-				res = removeStaleSectionGroups(caches, rc, cc);
+				res = removeStalePages(caches, rc, cc);
 			}
 		}
 		return res;
 	}
 
 
-	SearchResult checkSectionGroup(String id, String name, Date lastModified)
+	SearchResult deleteSectionGroup(String id, String name, Date lastModified)
 	{
 		SearchResult res = new SearchResult();
 		try {
@@ -912,7 +912,7 @@ public class OneNoteSync {
 		return HttpHelper.fetch(String.format("%s/all.m", baseUrl)).body;
 	}
 
-	boolean pushSectionGroups(Node2 rsec, Node2 lsec)
+	boolean pullPages(Node2 rsec, Node2 lsec)
 	{
 		boolean res = false;
 
@@ -935,7 +935,7 @@ public class OneNoteSync {
 				{
 					// removed locally since the last sync: remove it from the remote too
 					try {
-						if (!checkPage(cc.id, cc.createdTime).found)
+						if (!deletePage(cc.id, cc.createdTime).found)
 							return res;
 						rsec.children.items.remove(cc);
 						// the next page now stands at index i
@@ -1011,7 +1011,7 @@ public class OneNoteSync {
 		return res;
 	}
 
-	boolean removeStaleSectionGroups(Node2 caches, Node2 rnb, Node2 lnb)
+	boolean removeStalePages(Node2 caches, Node2 rnb, Node2 lnb)
 	{
 		boolean res = true;
 		// remove local pages that were deleted on the remote
@@ -1077,9 +1077,9 @@ public class OneNoteSync {
 	/**
 	 * Children are walked from the end because the push helpers can remove the current child from
 	 * its parent's list; going backwards keeps the indices still to visit valid. Type 1 goes to
-	 * the notebook endpoints through pushPage, type 2 to the section group endpoints through
-	 * pushSection, type 3 to the section endpoints through pushSectionGroup, and type 4 pages are
-	 * handled inside pushNotebook.
+	 * the notebook endpoints through pushNotebook, type 2 to the section group endpoints through
+	 * pushSectionGroup, type 3 to the section endpoints through pushSection, and type 4 pages are
+	 * handled inside pushPages.
 	 */
 	boolean pushChildren(Node2 lnb, Node2 rnb)
 	{
@@ -1090,19 +1090,19 @@ public class OneNoteSync {
 			Node2 cc = lnb.children.items.get(i);
 			if (cc.type == 1)
 			{
-				res = pushPage(cc, rnb);
+				res = pushNotebook(cc, rnb);
 				if (!res)
 					return res;
 			}
 			else if (cc.type == 2)
 			{
-				res = pushSection(cc, rnb);
+				res = pushSectionGroup(cc, rnb);
 				if (!res)
 					return res;
 			}
 			else if (cc.type == 3)
 			{
-				res = pushSectionGroup(cc, rnb);
+				res = pushSection(cc, rnb);
 				if (!res)
 					return res;
 			}
@@ -1110,7 +1110,7 @@ public class OneNoteSync {
 		return true;
 	}
 
-	SearchResult checkSection(String id, String name, Date lastModified)
+	SearchResult deleteSection(String id, String name, Date lastModified)
 	{
 		SearchResult res = new SearchResult();
 		try {
@@ -1128,7 +1128,7 @@ public class OneNoteSync {
 	}
 
 
-	boolean pushPage(Node2 caches, Node2 rnb)
+	boolean pushNotebook(Node2 caches, Node2 rnb)
 	{
 		boolean res = true;
 
@@ -1143,7 +1143,7 @@ public class OneNoteSync {
 			try {
 				if (rc != null)
 				{
-					if (!checkNotebook(rc.id, rc.name, caches.createdTime).found)
+					if (!deleteNotebook(rc.id, rc.name, caches.createdTime).found)
 						return res;
 					rnb.children.items.remove(rc);
 				}
@@ -1236,7 +1236,7 @@ public class OneNoteSync {
 		return res;
 	}
 
-	boolean pushSection(Node2 caches, Node2 rnb)
+	boolean pushSectionGroup(Node2 caches, Node2 rnb)
 	{
 		boolean res = true;
 
@@ -1275,7 +1275,7 @@ public class OneNoteSync {
 			try {
 				if (rs != null)
 				{
-					if (!checkSectionGroup(rs.id, rs.name, caches.createdTime).found)
+					if (!deleteSectionGroup(rs.id, rs.name, caches.createdTime).found)
 						return false;
 					rnb.children.items.remove(rs);
 				}
@@ -1382,7 +1382,7 @@ public class OneNoteSync {
 		return res;
 	}
 
-	boolean pushSectionGroup(Node2 caches, Node2 rnb)
+	boolean pushSection(Node2 caches, Node2 rnb)
 	{
 		boolean res = true;
 
@@ -1395,7 +1395,7 @@ public class OneNoteSync {
 				{
 					caches.id = rs.id;
 				}
-				return pushNotebook(caches, rs);
+				return pushPages(caches, rs);
 			}
 			else
 			{
@@ -1419,7 +1419,7 @@ public class OneNoteSync {
 				try {
 					if (rs != null)
 					{
-						if (!checkSection(rs.id, rs.name, caches.createdTime).found)
+						if (!deleteSection(rs.id, rs.name, caches.createdTime).found)
 							return false;
 						rnb.children.items.remove(rs);
 					}
@@ -1441,7 +1441,7 @@ public class OneNoteSync {
 						}
 						caches.id = checkres.message;
 						// pages
-						res = pushNotebook(caches, rs);
+						res = pushPages(caches, rs);
 						caches.order ^= 16;
 						return res;
 					}
@@ -1462,7 +1462,7 @@ public class OneNoteSync {
 						rs = rnb.children.addChild(rnb, 3, 0, checkres.message, checkres.message, caches.name, new Date(0), checkres.checkedAt, new Date(0));
 						caches.id = checkres.message;
 						// pages
-						res = pushNotebook(caches, rs);
+						res = pushPages(caches, rs);
 						caches.order = 0;
 						return res;
 					}
@@ -1496,7 +1496,7 @@ public class OneNoteSync {
 							caches.name = caches.newName;
 							caches.newName = "";
 						}
-						res = pushNotebook(caches, rs);
+						res = pushPages(caches, rs);
 						caches.order ^= 8;
 					} catch (Exception e) {
 						res = false;
@@ -1524,7 +1524,7 @@ public class OneNoteSync {
 						{
 							caches.id = rs.id;
 						}
-						res = pushNotebook(caches, rs);
+						res = pushPages(caches, rs);
 						caches.order ^= 4;
 					}
 					return res;
@@ -1544,7 +1544,7 @@ public class OneNoteSync {
 	 * failed request returns false, which leaves the flags of that page and the pages not yet
 	 * visited set for the next sync.
 	 */
-	boolean pushNotebook(Node2 caches2, Node2 rnb)
+	boolean pushPages(Node2 caches2, Node2 rnb)
 	{
 		Node2 caches = null;
 		int i = 0;
@@ -1588,7 +1588,7 @@ public class OneNoteSync {
 				try {
 					if (rs != null)
 					{
-						if (!checkPage(rs.id, caches.createdTime).found)
+						if (!deletePage(rs.id, caches.createdTime).found)
 							return false;
 						rnb.children.items.remove(rs);
 					}

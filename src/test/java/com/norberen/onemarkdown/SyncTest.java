@@ -208,8 +208,8 @@ public class SyncTest {
         final boolean[] refuse = {true};
         NoteManager.settings = new OneNoteSync() {
             @Override
-            SearchResult checkPage(String id, Date lastModified) {
-                return refuse[0] ? new SearchResult() : super.checkPage(id, lastModified);
+            SearchResult deletePage(String id, Date lastModified) {
+                return refuse[0] ? new SearchResult() : super.deletePage(id, lastModified);
             }
         };
         NoteManager.settings.host = "127.0.0.1";
