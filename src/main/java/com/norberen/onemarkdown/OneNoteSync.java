@@ -35,8 +35,8 @@ public class OneNoteSync {
 
 	/**
 	 * Posts a form to sectiongroup.m. Action 1 sends op=create and 16 sends op=check; any other
-	 * value sends an empty op. found is set only when the reply carries rc=200, with message taken
-	 * from its id and checkedAt from its dt. Every failure, I/O errors included, yields found
+	 * value sends an empty op. success is set only when the reply carries rc=200, with id taken
+	 * from its id and modifiedTime from its dt. Every failure, I/O errors included, yields success
 	 * false.
 	 */
 	SearchResult sendSectionGroup(int action, String pid, String id, String name, Date modTime)
@@ -74,9 +74,9 @@ public class OneNoteSync {
 
 				if (rc.equals("200"))
 				{
-					res.message = HttpHelper.getQueryParam(line, "id");
-					res.checkedAt = FileUtils.parseIsoDate(HttpHelper.getQueryParam(line, "dt"));
-					res.found = true;
+					res.id = HttpHelper.getQueryParam(line, "id");
+					res.modifiedTime = FileUtils.parseIsoDate(HttpHelper.getQueryParam(line, "dt"));
+					res.success = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -123,9 +123,9 @@ public class OneNoteSync {
 
 				if (rc.equals("200"))
 				{
-					res.message = HttpHelper.getQueryParam(line, "id");
-					res.checkedAt = FileUtils.parseIsoDate(HttpHelper.getQueryParam(line, "dt"));
-					res.found = true;
+					res.id = HttpHelper.getQueryParam(line, "id");
+					res.modifiedTime = FileUtils.parseIsoDate(HttpHelper.getQueryParam(line, "dt"));
+					res.success = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -174,9 +174,9 @@ public class OneNoteSync {
 				String rc = HttpHelper.getQueryParam(line, "rc");
 				if (rc.equals("200"))
 				{
-					res.message = HttpHelper.getQueryParam(line, "id");
-					res.checkedAt = FileUtils.parseIsoDate(HttpHelper.getQueryParam(line, "dt"));
-					res.found = true;
+					res.id = HttpHelper.getQueryParam(line, "id");
+					res.modifiedTime = FileUtils.parseIsoDate(HttpHelper.getQueryParam(line, "dt"));
+					res.success = true;
 				}
 
 			} catch (Exception e) {
@@ -210,8 +210,8 @@ public class OneNoteSync {
 
 				if (rc.equals("200"))
 				{
-					res.checkedAt = FileUtils.parseIsoDate(HttpHelper.getQueryParam(line, "dt"));
-					res.found = true;
+					res.modifiedTime = FileUtils.parseIsoDate(HttpHelper.getQueryParam(line, "dt"));
+					res.success = true;
 				}
 
 			} catch (Exception e) {
@@ -244,7 +244,7 @@ public class OneNoteSync {
 
 				if (rc.equals("200"))
 				{
-					res.found = true;
+					res.success = true;
 				}
 
 			} catch (Exception e) {
@@ -261,11 +261,11 @@ public class OneNoteSync {
 		String urlRoot = String.format("%s/page.m?id=%s", baseUrl, id);
 
 		try {
-			// Sends an HTTP DELETE for the page id, and found means the request succeeded.
+			// Sends an HTTP DELETE for the page id, and success means the request succeeded.
 			// lastModified is not sent.
 			HttpResult hres = HttpHelper.delete(urlRoot);
 			if (hres.success)
-				res.found = true;
+				res.success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -491,9 +491,9 @@ public class OneNoteSync {
 				String rc = HttpHelper.getQueryParam(line, "rc");
 				if (rc.equals("200"))
 				{
-					res.message = HttpHelper.getQueryParam(line, "id");
-					res.checkedAt = FileUtils.parseIsoDate(HttpHelper.getQueryParam(line, "dt"));
-					res.found = true;
+					res.id = HttpHelper.getQueryParam(line, "id");
+					res.modifiedTime = FileUtils.parseIsoDate(HttpHelper.getQueryParam(line, "dt"));
+					res.success = true;
 				}
 
 			} catch (Exception e) {
@@ -539,9 +539,9 @@ public class OneNoteSync {
 
 				if (rc.equals("200"))
 				{
-					res.message = HttpHelper.getQueryParam(line, "id");
-					res.checkedAt = FileUtils.parseIsoDate(HttpHelper.getQueryParam(line, "dt"));
-					res.found = true;
+					res.id = HttpHelper.getQueryParam(line, "id");
+					res.modifiedTime = FileUtils.parseIsoDate(HttpHelper.getQueryParam(line, "dt"));
+					res.success = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -558,10 +558,10 @@ public class OneNoteSync {
 			name = URLEncoder.encode(name, "UTF-8");
 			String urlRoot = String.format("%s/notebook.m?id=%s&name=%s", baseUrl, id, name);
 
-			// Sends an HTTP DELETE for the notebook, and found means the request succeeded.
+			// Sends an HTTP DELETE for the notebook, and success means the request succeeded.
 			HttpResult hres = HttpHelper.delete(urlRoot);
 			if (hres.success)
-				res.found = true;
+				res.success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -697,7 +697,7 @@ public class OneNoteSync {
 
 				if (rc.equals("200"))
 				{
-					res.found = true;
+					res.success = true;
 				}
 
 			} catch (Exception e) {
@@ -898,10 +898,10 @@ public class OneNoteSync {
 			name = URLEncoder.encode(name, "UTF-8");
 			String urlRoot = String.format("%s/sectiongroup.m?id=%s&name=%s", baseUrl, id, name);
 
-			// Sends an HTTP DELETE for the section group, and found means the request succeeded.
+			// Sends an HTTP DELETE for the section group, and success means the request succeeded.
 			HttpResult hres = HttpHelper.delete(urlRoot);
 			if (hres.success)
-				res.found = true;
+				res.success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -935,7 +935,7 @@ public class OneNoteSync {
 				{
 					// removed locally since the last sync: remove it from the remote too
 					try {
-						if (!deletePage(cc.id, cc.createdTime).found)
+						if (!deletePage(cc.id, cc.createdTime).success)
 							return res;
 						rsec.children.items.remove(cc);
 						// the next page now stands at index i
@@ -1064,7 +1064,7 @@ public class OneNoteSync {
 
 				if (rc.equals("200"))
 				{
-					res.found = true;
+					res.success = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1117,10 +1117,10 @@ public class OneNoteSync {
 			name = URLEncoder.encode(name, "UTF-8");
 			String urlRoot = String.format("%s/section.m?id=%s&name=%s", baseUrl, id, name);
 
-			// Sends an HTTP DELETE for the section, and found means the request succeeded.
+			// Sends an HTTP DELETE for the section, and success means the request succeeded.
 			HttpResult hres = HttpHelper.delete(urlRoot);
 			if (hres.success)
-				res.found = true;
+				res.success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1143,7 +1143,7 @@ public class OneNoteSync {
 			try {
 				if (rc != null)
 				{
-					if (!deleteNotebook(rc.id, rc.name, caches.createdTime).found)
+					if (!deleteNotebook(rc.id, rc.name, caches.createdTime).success)
 						return res;
 					rnb.children.items.remove(rc);
 				}
@@ -1156,10 +1156,10 @@ public class OneNoteSync {
 		{
 			try {
 				SearchResult CheckRes = sendNotebook(1, caches.id, caches.name, caches.createdTime);
-				if (CheckRes.found)
+				if (CheckRes.success)
 				{
-					Node2 rs = rnb.children.addChild(rnb, 1, 0, CheckRes.message, CheckRes.message, caches.name, new Date(0), CheckRes.checkedAt, new Date(0));
-					caches.id = CheckRes.message;
+					Node2 rs = rnb.children.addChild(rnb, 1, 0, CheckRes.id, CheckRes.id, caches.name, new Date(0), CheckRes.modifiedTime, new Date(0));
+					caches.id = CheckRes.id;
 					// Clears the create flag, which the branch condition shows is set.
 					caches.order ^= 1;
 					res = pushChildren(caches, rs);
@@ -1182,14 +1182,14 @@ public class OneNoteSync {
 			{
 				try {
 					SearchResult upRes = sendNotebook(16, caches.id, caches.name, caches.createdTime);
-					if (!upRes.found)
+					if (!upRes.success)
 					{
 						res = false;
 						return res;
 					}
 					if (rc == null)
-						rc = rnb.children.addChild(rnb, 1, 0, upRes.message, upRes.message, caches.name, new Date(0), upRes.checkedAt, new Date(0));
-					caches.id = upRes.message;
+						rc = rnb.children.addChild(rnb, 1, 0, upRes.id, upRes.id, caches.name, new Date(0), upRes.modifiedTime, new Date(0));
+					caches.id = upRes.id;
 					caches.order ^= 16;
 				} catch (Exception e) {
 					res = false;
@@ -1208,7 +1208,7 @@ public class OneNoteSync {
 				{
 					try {
 						SearchResult reRes = renameNotebook(rc.id, caches.newName, caches.createdTime);
-						if (!reRes.found)
+						if (!reRes.success)
 						{
 							res = false;
 							return res;
@@ -1275,7 +1275,7 @@ public class OneNoteSync {
 			try {
 				if (rs != null)
 				{
-					if (!deleteSectionGroup(rs.id, rs.name, caches.createdTime).found)
+					if (!deleteSectionGroup(rs.id, rs.name, caches.createdTime).success)
 						return false;
 					rnb.children.items.remove(rs);
 				}
@@ -1289,13 +1289,13 @@ public class OneNoteSync {
 		{
 			try {
 				SearchResult checkres = sendSectionGroup(16, rnb.id, caches.id, caches.name, caches.createdTime);
-				if (checkres.found)
+				if (checkres.success)
 				{
 					if (rs == null)
 					{
-						rs = rnb.children.addChild(rnb, 2, 0, checkres.message, checkres.message, caches.name, new Date(0), checkres.checkedAt, new Date(0));
+						rs = rnb.children.addChild(rnb, 2, 0, checkres.id, checkres.id, caches.name, new Date(0), checkres.modifiedTime, new Date(0));
 					}
-					caches.id = checkres.message;
+					caches.id = checkres.id;
 					// sub sections and pages
 					res = pushChildren(caches, rs);
 					caches.order ^= 16;
@@ -1309,10 +1309,10 @@ public class OneNoteSync {
 		{
 			try {
 				SearchResult checkres = sendSectionGroup(1, rnb.id, caches.id, caches.name, caches.createdTime);
-				if (checkres.found)
+				if (checkres.success)
 				{
-					rs = rnb.children.addChild(rnb, 2, 0, checkres.message, checkres.message, caches.name, new Date(0), checkres.checkedAt, new Date(0));
-					caches.id = checkres.message;
+					rs = rnb.children.addChild(rnb, 2, 0, checkres.id, checkres.id, caches.name, new Date(0), checkres.modifiedTime, new Date(0));
+					caches.id = checkres.id;
 					// sub sections and pages
 					res = pushChildren(caches, rs);
 					caches.order = 0;
@@ -1331,14 +1331,14 @@ public class OneNoteSync {
 					if (rs == null)
 					{
 						SearchResult checkres = sendSectionGroup(1, rnb.id, caches.id, caches.name, caches.createdTime);
-						if (!checkres.found)
+						if (!checkres.success)
 							return false;
-						rs = rnb.children.addChild(rnb, 2, 0, checkres.message, checkres.message, caches.newName, new Date(0), checkres.checkedAt, new Date(0));
-						caches.id = checkres.message;
+						rs = rnb.children.addChild(rnb, 2, 0, checkres.id, checkres.id, caches.newName, new Date(0), checkres.modifiedTime, new Date(0));
+						caches.id = checkres.id;
 					}
 					else
 					{
-						if (!renameSectionGroup(rs.id, caches.newName, caches.createdTime).found)
+						if (!renameSectionGroup(rs.id, caches.newName, caches.createdTime).success)
 							return false;
 						rs.name = caches.newName;
 						caches.name = caches.newName;
@@ -1362,10 +1362,10 @@ public class OneNoteSync {
 					if (rs == null)
 					{
 						SearchResult checkres = sendSectionGroup(1, rnb.id, caches.id, caches.name, caches.createdTime);
-						if (!checkres.found)
+						if (!checkres.success)
 							return false;
-						rs = rnb.children.addChild(rnb, 2, 0, checkres.message, checkres.message, caches.name, new Date(0), checkres.checkedAt, new Date(0));
-						caches.id = checkres.message;
+						rs = rnb.children.addChild(rnb, 2, 0, checkres.id, checkres.id, caches.name, new Date(0), checkres.modifiedTime, new Date(0));
+						caches.id = checkres.id;
 					}
 					else if (!caches.id.equals(rs.id))
 					{
@@ -1419,7 +1419,7 @@ public class OneNoteSync {
 				try {
 					if (rs != null)
 					{
-						if (!deleteSection(rs.id, rs.name, caches.createdTime).found)
+						if (!deleteSection(rs.id, rs.name, caches.createdTime).success)
 							return false;
 						rnb.children.items.remove(rs);
 					}
@@ -1433,13 +1433,13 @@ public class OneNoteSync {
 			{
 				try {
 					SearchResult checkres = sendSection(16, rnb.id, caches.id, caches.name, caches.createdTime);
-					if (checkres.found)
+					if (checkres.success)
 					{
 						if (rs == null)
 						{
-							rs = rnb.children.addChild(rnb, 3, 0, checkres.message, checkres.message, caches.name, new Date(0), checkres.checkedAt, new Date(0));
+							rs = rnb.children.addChild(rnb, 3, 0, checkres.id, checkres.id, caches.name, new Date(0), checkres.modifiedTime, new Date(0));
 						}
-						caches.id = checkres.message;
+						caches.id = checkres.id;
 						// pages
 						res = pushPages(caches, rs);
 						caches.order ^= 16;
@@ -1457,10 +1457,10 @@ public class OneNoteSync {
 			{
 				try {
 					SearchResult checkres = sendSection(1, rnb.id, caches.id, caches.name, caches.createdTime);
-					if (checkres.found)
+					if (checkres.success)
 					{
-						rs = rnb.children.addChild(rnb, 3, 0, checkres.message, checkres.message, caches.name, new Date(0), checkres.checkedAt, new Date(0));
-						caches.id = checkres.message;
+						rs = rnb.children.addChild(rnb, 3, 0, checkres.id, checkres.id, caches.name, new Date(0), checkres.modifiedTime, new Date(0));
+						caches.id = checkres.id;
 						// pages
 						res = pushPages(caches, rs);
 						caches.order = 0;
@@ -1483,14 +1483,14 @@ public class OneNoteSync {
 						if (rs == null)
 						{
 							SearchResult checkres = sendSection(1, rnb.id, caches.id, caches.name, caches.createdTime);
-							if (!checkres.found)
+							if (!checkres.success)
 								return false;
-							rs = rnb.children.addChild(rnb, 3, 0, checkres.message, checkres.message, caches.newName, new Date(0), checkres.checkedAt, new Date(0));
-							caches.id = checkres.message;
+							rs = rnb.children.addChild(rnb, 3, 0, checkres.id, checkres.id, caches.newName, new Date(0), checkres.modifiedTime, new Date(0));
+							caches.id = checkres.id;
 						}
 						else
 						{
-							if (!renameSection(rs.id, caches.newName, caches.createdTime).found)
+							if (!renameSection(rs.id, caches.newName, caches.createdTime).success)
 								return false;
 							rs.name = caches.newName;
 							caches.name = caches.newName;
@@ -1515,10 +1515,10 @@ public class OneNoteSync {
 						if (rs == null)
 						{
 							SearchResult checkres = sendSection(1, rnb.id, caches.id, caches.name, caches.createdTime);
-							if (!checkres.found)
+							if (!checkres.success)
 								return false;
-							rs = rnb.children.addChild(rnb, 3, 0, checkres.message, checkres.message, caches.name, new Date(0), checkres.checkedAt, new Date(0));
-							caches.id = checkres.message;
+							rs = rnb.children.addChild(rnb, 3, 0, checkres.id, checkres.id, caches.name, new Date(0), checkres.modifiedTime, new Date(0));
+							caches.id = checkres.id;
 						}
 						else if (!caches.id.equals(rs.id))
 						{
@@ -1588,7 +1588,7 @@ public class OneNoteSync {
 				try {
 					if (rs != null)
 					{
-						if (!deletePage(rs.id, caches.createdTime).found)
+						if (!deletePage(rs.id, caches.createdTime).success)
 							return false;
 						rnb.children.items.remove(rs);
 					}
@@ -1604,13 +1604,13 @@ public class OneNoteSync {
 				if (rs == null)
 				{
 					SearchResult CheckRes = sendPage(1, store.pathOf(caches), rnb.id, caches.id, caches.name, caches.createdTime);
-					if (!CheckRes.found)
+					if (!CheckRes.success)
 					{
 						return false;
 					}
-					rnb.children.addChild(rnb, 4, 0, CheckRes.message, caches.id, caches.name, caches.createdTime, CheckRes.checkedAt, caches.modifiedTime);
-					caches.id = CheckRes.message;
-					caches.syncedTime = CheckRes.checkedAt;
+					rnb.children.addChild(rnb, 4, 0, CheckRes.id, caches.id, caches.name, caches.createdTime, CheckRes.modifiedTime, caches.modifiedTime);
+					caches.id = CheckRes.id;
+					caches.syncedTime = CheckRes.modifiedTime;
 					caches.order = 0;
 					continue;
 				}
@@ -1626,25 +1626,25 @@ public class OneNoteSync {
 				if (rs == null)
 				{
 					SearchResult upRes = sendPage(16, path, rnb.id, caches.id, caches.name, caches.createdTime);
-					if (!upRes.found)
+					if (!upRes.success)
 					{
 						return false;
 					}
-					rnb.children.addChild(rnb, 4, 0, upRes.message, caches.id, caches.name, caches.createdTime, upRes.checkedAt, caches.modifiedTime);
-					caches.id = upRes.message;
-					caches.syncedTime = upRes.checkedAt;
+					rnb.children.addChild(rnb, 4, 0, upRes.id, caches.id, caches.name, caches.createdTime, upRes.modifiedTime, caches.modifiedTime);
+					caches.id = upRes.id;
+					caches.syncedTime = upRes.modifiedTime;
 					caches.order = 0;
 				}
 				else
 				{
 					SearchResult upRes = sendPage(16, path, rnb.id, rs.id, caches.name, caches.createdTime);
-					if (!upRes.found)
+					if (!upRes.success)
 					{
 						return false;
 					}
-					rs.modifiedTime = upRes.checkedAt;
-					caches.id = upRes.message;
-					caches.syncedTime = upRes.checkedAt;
+					rs.modifiedTime = upRes.modifiedTime;
+					caches.id = upRes.id;
+					caches.syncedTime = upRes.modifiedTime;
 					caches.order ^= 16;
 				}
 				continue;
@@ -1654,12 +1654,12 @@ public class OneNoteSync {
 			{
 				store.pathOf(caches);
 				SearchResult upRes = renamePage(caches2.id, rs.id, caches.name, caches.createdTime);
-				if (!upRes.found)
+				if (!upRes.success)
 				{
 					return false;
 				}
-				rs.modifiedTime = upRes.checkedAt;
-				caches.syncedTime = upRes.checkedAt;
+				rs.modifiedTime = upRes.modifiedTime;
+				caches.syncedTime = upRes.modifiedTime;
 				caches.order ^= 8;
 			}
 
@@ -1670,13 +1670,13 @@ public class OneNoteSync {
 					if (!caches.id.equals(rs.id))
 						caches.id = rs.id;
 					SearchResult upRes = uploadPage(store.pathOf(caches), caches2.id, rs.id, caches.name, caches.createdTime);
-					if (!upRes.found)
+					if (!upRes.success)
 					{
 						return false;
 					}
-					rs.modifiedTime = upRes.checkedAt;
-					caches.id = upRes.message;
-					caches.syncedTime = upRes.checkedAt;
+					rs.modifiedTime = upRes.modifiedTime;
+					caches.id = upRes.id;
+					caches.syncedTime = upRes.modifiedTime;
 					caches.order ^= 4;
 				}
 				else
@@ -1684,11 +1684,11 @@ public class OneNoteSync {
 					// If recreating the page fails, its flags stay set and the loop moves on
 					// without failing the push.
 					SearchResult upRes = sendPage(1, store.pathOf(caches), rnb.id, caches.id, caches.name, caches.createdTime);
-					if (upRes.found)
+					if (upRes.success)
 					{
-						rnb.children.addChild(rnb, 4, 0, upRes.message, caches.id, caches.name, caches.createdTime, upRes.checkedAt, caches.modifiedTime);
-						caches.id = upRes.message;
-						caches.syncedTime = upRes.checkedAt;
+						rnb.children.addChild(rnb, 4, 0, upRes.id, caches.id, caches.name, caches.createdTime, upRes.modifiedTime, caches.modifiedTime);
+						caches.id = upRes.id;
+						caches.syncedTime = upRes.modifiedTime;
 						caches.order = 0;
 					}
 				}

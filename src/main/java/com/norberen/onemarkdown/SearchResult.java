@@ -3,7 +3,7 @@ package com.norberen.onemarkdown;
 import java.util.Date;
 
 public class SearchResult {	
-	public boolean found = false;
-	public String message = "";
-	public Date checkedAt = new Date(0);
+	public boolean success = false;
+	public String id = "";
+	public Date modifiedTime = new Date(0);
 }
