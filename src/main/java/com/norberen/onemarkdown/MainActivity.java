@@ -249,13 +249,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                             // section group, 3 section. Any other type is left unrenamed.
                             switch (node.type) {
                                 case 1:
-                                    NoteManager.renameItem(node, newName);
+                                    NoteManager.renameNotebook(node, newName);
                                     break;
                                 case 2:
                                     NoteManager.renameSectionGroup(node, newName);
                                     break;
                                 case 3:
-                                    NoteManager.renamePage(node, newName);
+                                    NoteManager.renameSection(node, newName);
                                     break;
                             }
                         } catch (Exception ignored) {
@@ -356,13 +356,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                         Node2 node = NoteManager.notebooks.findNotebook(notebook.getKey());
                         switch (node.type) {
                             case 1:
-                                NoteManager.deleteItem(node);
+                                NoteManager.deleteNotebook(node);
                                 break;
                             case 2:
-                                NoteManager.deleteSection(node);
+                                NoteManager.deleteSectionGroup(node);
                                 break;
                             case 3:
-                                NoteManager.deletePage(node);
+                                NoteManager.deleteSection(node);
                                 break;
                         }
                     } catch (Exception ignored) {

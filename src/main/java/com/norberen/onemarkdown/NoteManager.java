@@ -8,7 +8,7 @@ import java.util.Date;
 
 public class NoteManager {
 	public static NotebookStore notebooks = new NotebookStore();
-	public static OneNoteSync settings = new OneNoteSync();
+	public static OneNoteSync sync = new OneNoteSync();
 	public static PeerList peers = new PeerList();
 	static Thread worker = null;
 	public static boolean dirty = false;
@@ -20,7 +20,7 @@ public class NoteManager {
 		}
 	};
 	
-	static Runnable saveTask = new Runnable() {
+	static Runnable syncTask = new Runnable() {
 
 		@Override
 		public void run() {							
@@ -29,10 +29,10 @@ public class NoteManager {
 				// sync every 10 seconds, or right away when something changed
 				while (!AppConfig.busy){
 					if (AppConfig.autoSync && (i >= 10 || dirty)) {
-						settings.forceSync = dirty;
+						sync.forceSync = dirty;
 						// cleared before the sync, so a change made during it starts the next one
 						dirty = false;
-						settings.syncOnce();
+						sync.syncOnce();
 						i = 0;
 					}
 					Thread.sleep(1000);
@@ -54,16 +54,16 @@ public class NoteManager {
 	public static void openFolder(String root) {		
 		peers.loadFromFile(AppConfig.hostsFilePath);
 		notebooks.setRoot(root);
-		settings.attachStore(notebooks);
+		sync.attachStore(notebooks);
 		if(worker == null) {
-			worker = new Thread(saveTask);				 
+			worker = new Thread(syncTask);				 
 			worker.start();						
 		}
 		if(notebooks.notebookCount() == 0)
 			notebooks.ensureDefaults();
 	}
 
-	public static boolean deleteItem(Node2 item) {
+	public static boolean deleteNotebook(Node2 item) {
 		String path = notebooks.pathOf(item);
 		FileUtils.deleteRecursively(new File(path));
 		item.order |= 2;
@@ -73,7 +73,7 @@ public class NoteManager {
 		return true;
 	}
 
-	public static boolean renameItem(Node2 item, String newName) {
+	public static boolean renameNotebook(Node2 item, String newName) {
 		String originPath = notebooks.pathOf(item);
 		String targetPath = notebooks.rootDir + File.separator + newName;
 		if (new File(originPath).renameTo(new File(targetPath))) {
@@ -90,16 +90,16 @@ public class NoteManager {
 		return false;
 	}
 
-	public static boolean renameWithKey(Node2 item, String searchKey, String replaceKey) {
+	public static boolean savePage(Node2 item, String title, String text) {
 		String path = notebooks.pathOf(item);
-		if (FileUtils.writeTextFile(path, replaceKey)) {
-			if (!item.name.equals(searchKey)) {
-				String newPath = FileUtils.siblingPathWithName(path, searchKey);
+		if (FileUtils.writeTextFile(path, text)) {
+			if (!item.name.equals(title)) {
+				String newPath = FileUtils.siblingPathWithName(path, title);
 				if (!new File(path).renameTo(new File(newPath)))
 					return false;
 			}
 
-			item.name = searchKey;
+			item.name = title;
 			item.order |= 4;
 			item.modifiedTime = new Date();
 			notebooks.markParentsDirty(item);
@@ -161,7 +161,7 @@ public class NoteManager {
 		return false;
 	}
 
-	public static boolean deleteSection(Node2 argItem) {
+	public static boolean deleteSectionGroup(Node2 argItem) {
 		String path = notebooks.pathOf(argItem);
 		FileUtils.deleteRecursively(new File(path));
 		argItem.order |= 2;
@@ -171,7 +171,7 @@ public class NoteManager {
 		return true;
 	}
 
-	public static boolean renamePage(Node2 item, String newName) {
+	public static boolean renameSection(Node2 item, String newName) {
 		String originPath = notebooks.pathOf(item);
 		String targetPath = notebooks.pathOf(item.parent) + File.separator + newName;
 		if (new File(originPath).renameTo(new File(targetPath))) {
@@ -217,7 +217,7 @@ public class NoteManager {
 		return true;
 	}
 
-	public static boolean deletePage(Node2 argItem) {
+	public static boolean deleteSection(Node2 argItem) {
 		String path = notebooks.pathOf(argItem);
 		FileUtils.deleteRecursively(new File(path));
 		argItem.order |= 2;

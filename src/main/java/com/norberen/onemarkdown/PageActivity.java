@@ -111,7 +111,7 @@ public class PageActivity extends android.support.v7.app.AppCompatActivity {
 
             editText = (EditText) findViewById(R.id.edit_page);
             String md = editText.getText().toString();
-            return NoteManager.renameWithKey(node, title, md);
+            return NoteManager.savePage(node, title, md);
         } catch (Exception ignored) {
         }
         return false;

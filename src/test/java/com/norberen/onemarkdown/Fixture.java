@@ -42,8 +42,8 @@ class Fixture {
         ServerSearch.serverFound = false;
         ServerSearch.searchAddress = "127.0.0.1";
         NoteManager.notebooks = new NotebookStore();
-        NoteManager.settings = new OneNoteSync();
-        NoteManager.settings.host = "127.0.0.1";
+        NoteManager.sync = new OneNoteSync();
+        NoteManager.sync.host = "127.0.0.1";
         NoteManager.peers.clear();
         NoteManager.dirty = false;
     }

@@ -198,7 +198,7 @@ public class PageScreensTest {
         assertEquals(4 | 1, section.order);
         assertEquals("Untitled(1)", FileUtils.uniqueFileName(Fixture.path("Markdown Section"), "Untitled", ".md"));
 
-        assertTrue(NoteManager.renameWithKey(page, "Notes", "body"));
+        assertTrue(NoteManager.savePage(page, "Notes", "body"));
         assertEquals("body", Fixture.text("Notes"));
         assertEquals(4 | 1, page.order);
         assertTrue(NoteManager.renameFolder(page, "Final"));

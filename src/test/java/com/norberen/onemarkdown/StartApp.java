@@ -22,7 +22,7 @@ public class StartApp {
         SyncServer server = new SyncServer("DESKTOP");
         server.start(18080, 18080);
         ServerSearch.searchAddress = "127.0.0.1";
-        NoteManager.settings.host = "127.0.0.1";
+        NoteManager.sync.host = "127.0.0.1";
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.list_view_notebook);

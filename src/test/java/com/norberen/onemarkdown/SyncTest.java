@@ -47,8 +47,8 @@ public class SyncTest {
     /** Syncs as the worker does until the condition holds, a bounded number of times. */
     void syncUntil(BooleanSupplier done) {
         for (int i = 0; i < 6; i++) {
-            NoteManager.settings.forceSync = true;
-            NoteManager.settings.syncOnce();
+            NoteManager.sync.forceSync = true;
+            NoteManager.sync.syncOnce();
             if (done.getAsBoolean()) return;
         }
         fail("not in sync: " + server.dump());
@@ -57,7 +57,7 @@ public class SyncTest {
     @Test
     public void firstSyncPushesDefaultTree() {
         connect();
-        assertTrue(NoteManager.settings.syncOnce());
+        assertTrue(NoteManager.sync.syncOnce());
         assertTrue(server.dump(), server.dump().startsWith("notebook Markdown Notebook\n  section Markdown Section\n    page Standard Markdown: # Standard Markdown"));
         assertEquals(0, Fixture.node("Standard Markdown").order);
     }
@@ -65,12 +65,12 @@ public class SyncTest {
     @Test
     public void restartMergesCachedIndex() {
         connect();
-        assertTrue(NoteManager.settings.syncOnce());
+        assertTrue(NoteManager.sync.syncOnce());
         // a restart: MainActivity opens the folder again
         Fixture.newProcess();
         Fixture.startMain();
         server.rename(server.byName("Markdown Notebook"), "Allotment");
-        assertTrue(NoteManager.settings.syncOnce());
+        assertTrue(NoteManager.sync.syncOnce());
         assertTrue(new File(AppConfig.dbPath, "Allotment/Markdown Section").isDirectory());
         assertNull(Fixture.node("Markdown Notebook"));
     }
@@ -113,28 +113,28 @@ public class SyncTest {
     public void localChangesReachServer() {
         connect();
         syncUntil(() -> server.byName("Standard Markdown") != null);
-        NoteManager.renameWithKey(Fixture.node("Standard Markdown"), "Standard Markdown", "edited");
+        NoteManager.savePage(Fixture.node("Standard Markdown"), "Standard Markdown", "edited");
         Node2 notebook = NoteManager.createNotebook("Work");
         Node2 group = NoteManager.newSectionGroup(notebook);
         Node2 section = NoteManager.addSection(group);
         Node2 page = NoteManager.addPage(section);
-        assertTrue(NoteManager.settings.syncOnce());
+        assertTrue(NoteManager.sync.syncOnce());
         assertEquals("edited", server.byName("Standard Markdown").text);
         assertTrue(server.dump(), server.dump().contains("notebook Work\n  sections Section Group\n    section Section\n      page Untitled: \n"));
 
-        NoteManager.renameItem(notebook, "Job");
+        NoteManager.renameNotebook(notebook, "Job");
         NoteManager.renameSectionGroup(group, "Group");
-        NoteManager.renamePage(section, "Part");
+        NoteManager.renameSection(section, "Part");
         NoteManager.renameFolder(page, "Note");
         syncUntil(() -> server.dump().contains("notebook Job\n  sections Group\n    section Part\n      page Note: \n"));
 
         NoteManager.removeItem(page);
         syncUntil(() -> server.byName("Note") == null);
-        NoteManager.deletePage(section);
+        NoteManager.deleteSection(section);
         syncUntil(() -> server.byName("Part") == null);
-        NoteManager.deleteSection(group);
+        NoteManager.deleteSectionGroup(group);
         syncUntil(() -> server.byName("Group") == null);
-        NoteManager.deleteItem(notebook);
+        NoteManager.deleteNotebook(notebook);
         syncUntil(() -> server.byName("Job") == null);
         assertNull(Fixture.node("Job"));
     }
@@ -175,7 +175,7 @@ public class SyncTest {
         assertEquals("text B", Fixture.text("B2"));
         assertTrue(new File(AppConfig.dbPath, "Remote/+Folder/Part/B2.md").exists());
         assertFalse(new File(AppConfig.dbPath, "Remote/+Folder/Part/C.md").exists());
-        assertTrue(NoteManager.settings.syncOnce());
+        assertTrue(NoteManager.sync.syncOnce());
     }
 
     @Test
@@ -183,8 +183,8 @@ public class SyncTest {
         SyncServer.Item[] items = pullServerTree();
         server.add(items[1], 4, "Untitled", "theirs");
         Node2 page = NoteManager.addPage(Fixture.node("Section"));
-        NoteManager.renameWithKey(page, "Untitled", "mine");
-        assertTrue(NoteManager.settings.syncOnce());
+        NoteManager.savePage(page, "Untitled", "mine");
+        assertTrue(NoteManager.sync.syncOnce());
         assertEquals("mine", server.byName("Untitled").text);
     }
 
@@ -196,8 +196,8 @@ public class SyncTest {
         section.children.items.remove(Fixture.node("A"));
         section.children.items.remove(Fixture.node("B"));
         section.syncedTime = new Date(System.currentTimeMillis() + 60000);
-        NoteManager.settings.forceSync = true;
-        assertTrue(NoteManager.settings.syncOnce());
+        NoteManager.sync.forceSync = true;
+        assertTrue(NoteManager.sync.syncOnce());
         assertNull(server.byName("A"));
         assertNull(server.byName("B"));
         assertEquals("text C", server.byName("C").text);
@@ -206,17 +206,17 @@ public class SyncTest {
     @Test
     public void refusedDeleteIsSentAgain() {
         final boolean[] refuse = {true};
-        NoteManager.settings = new OneNoteSync() {
+        NoteManager.sync = new OneNoteSync() {
             @Override
             SearchResult deletePage(String id, Date lastModified) {
                 return refuse[0] ? new SearchResult() : super.deletePage(id, lastModified);
             }
         };
-        NoteManager.settings.host = "127.0.0.1";
+        NoteManager.sync.host = "127.0.0.1";
         connect();
         syncUntil(() -> server.byName("Standard Markdown") != null);
         NoteManager.removeItem(Fixture.node("Standard Markdown"));
-        assertFalse(NoteManager.settings.syncOnce());
+        assertFalse(NoteManager.sync.syncOnce());
         assertEquals(2, Fixture.node("Standard Markdown").order);
         refuse[0] = false;
         syncUntil(() -> server.byName("Standard Markdown") == null);
@@ -229,7 +229,7 @@ public class SyncTest {
         server.delete(server.byName("Markdown Section"));
         NoteManager.refreshItem(Fixture.node("Markdown Section"));
         assertEquals(16, Fixture.node("Standard Markdown").order);
-        assertTrue(NoteManager.settings.syncOnce());
+        assertTrue(NoteManager.sync.syncOnce());
         assertTrue(server.byName("Standard Markdown").text.startsWith("# Standard Markdown"));
     }
 
@@ -239,7 +239,7 @@ public class SyncTest {
         NoteManager.peers.addPeer("127.0.0.1:1/NOWHERE");
         AppConfig.computerName = "NOWHERE";
         ServerSearch.serverFound = true;
-        assertFalse(NoteManager.settings.syncOnce());
+        assertFalse(NoteManager.sync.syncOnce());
         assertFalse(ServerSearch.serverFound);
         assertEquals(1, Fixture.node("Standard Markdown").order);
         assertTrue(new File(Fixture.path("Standard Markdown")).exists());
@@ -249,11 +249,11 @@ public class SyncTest {
     public void pollBacksOffWhileIndexIsUnchanged() {
         connect();
         syncUntil(() -> server.byName("Standard Markdown") != null);
-        NoteManager.settings.syncOnce();
-        NoteManager.renameWithKey(Fixture.node("Standard Markdown"), "Standard Markdown", "later");
-        assertTrue(NoteManager.settings.syncOnce());
+        NoteManager.sync.syncOnce();
+        NoteManager.savePage(Fixture.node("Standard Markdown"), "Standard Markdown", "later");
+        assertTrue(NoteManager.sync.syncOnce());
         assertTrue(server.byName("Standard Markdown").text.startsWith("# "));
-        assertTrue(NoteManager.settings.syncOnce());
+        assertTrue(NoteManager.sync.syncOnce());
         assertEquals("later", server.byName("Standard Markdown").text);
     }
 
