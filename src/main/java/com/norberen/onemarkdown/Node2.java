@@ -3,7 +3,7 @@ package com.norberen.onemarkdown;
 import java.util.Date;
 
 /**
- * Tree node whose type is compared numerically; type 4 is the one hasSectionGroup looks for.
+ * Tree node whose type is compared numerically; type 4 is the one hasPage looks for.
  */
 public class Node2 {
     public int type;
@@ -17,7 +17,7 @@ public class Node2 {
     public Date syncedTime = new Date(0);
     public Node2 parent;
     public NodeList children = new NodeList();
-    public String url = "";
+    public String viewPosition = "";
 
     /**
      * The root has depth 0, and a node two parents below the root has depth 2.
@@ -71,10 +71,10 @@ public class Node2 {
     /**
      * Searches all descendants but not this node itself, and stops at the first type 4 found.
      */
-    public boolean hasSectionGroup(){
-        return hasSectionGroupIn(this);
+    public boolean hasPage(){
+        return hasPageIn(this);
     }
-    boolean hasSectionGroupIn(Node2 node){
+    boolean hasPageIn(Node2 node){
         boolean rv = false;
         for (int i = 0; i < node.children.items.size(); i++) {
             Node2 child = node.children.items.get(i);
@@ -82,7 +82,7 @@ public class Node2 {
                 rv = true;
                 break;
             }
-            rv = hasSectionGroupIn(child);
+            rv = hasPageIn(child);
             if(rv == true)
                 break;
         }

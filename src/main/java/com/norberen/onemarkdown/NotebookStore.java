@@ -23,13 +23,13 @@ public class NotebookStore {
 		return root.children.items.size();
 	}
 
-	public Node2 addSectionGroup(Node2 parent, String name, String id, Date url) {
+	public Node2 addSectionGroup(Node2 parent, String name, String id, Date timeR) {
 		String dirPath = pathOf(parent) + File.separator + "+" + name;		
 		int parentOPImInt = 1;
 		File dir = new File(dirPath);
 		if(!dir.mkdir())
 			return null;
-		return parent.children.addChild(parent, 2, parentOPImInt, FileUtils.randomUuid(), id, name, new Date(0), new Date(), url);
+		return parent.children.addChild(parent, 2, parentOPImInt, FileUtils.randomUuid(), id, name, new Date(0), new Date(), timeR);
 	}
 
 	public Node2 addPage(Node2 argItem, String name, String id, Date timeC, Date timeR) {
@@ -40,12 +40,12 @@ public class NotebookStore {
 		return argItem.children.addChild(argItem, 4, parentOPImInt, FileUtils.randomUuid(), id, name, timeC, new Date(), timeR);
 	}
 
-	public Node2 addNotebook(String name, String id, Date url) {
+	public Node2 addNotebook(String name, String id, Date timeR) {
 		String notebookPath = rootDir + name;
 		File dir = new File(notebookPath);
 		if(!dir.mkdir())
 			return null;
-		return root.children.addChild(root, 1, 1, FileUtils.randomUuid(), id, name, new Date(), new Date(), url);
+		return root.children.addChild(root, 1, 1, FileUtils.randomUuid(), id, name, new Date(), new Date(), timeR);
 	}
 
 	public String pathOf(Node2 item) {
@@ -95,7 +95,7 @@ public class NotebookStore {
 			element.setAttribute("time", FileUtils.formatIsoDate(item.modifiedTime));
 			element.setAttribute("timer", FileUtils.formatIsoDate(item.syncedTime));
 			element.setAttribute("OP", Integer.toString(item.order));
-			element.setAttribute("IDv", item.url);
+			element.setAttribute("IDv", item.viewPosition);
 			parent.appendChild(element);
 			writeChildren(item, element);
 		}
@@ -163,7 +163,7 @@ public class NotebookStore {
 											scNode.getAttributes().getNamedItem("time").getNodeValue(),
 											scNode.getAttributes().getNamedItem("timer").getNodeValue());
 					if(scNode.getAttributes().getNamedItem("IDv") != null)
-						scItem.url = scNode.getAttributes().getNamedItem("IDv").getNodeValue();
+						scItem.viewPosition = scNode.getAttributes().getNamedItem("IDv").getNodeValue();
 					readChildren(scNode, scItem);
 				}								
 			} else if(scNode.getNodeName().equals("page")) {
@@ -177,7 +177,7 @@ public class NotebookStore {
 											scNode.getAttributes().getNamedItem("time").getNodeValue(),
 											scNode.getAttributes().getNamedItem("timer").getNodeValue());
 					if(scNode.getAttributes().getNamedItem("IDv") != null)
-						scItem.url = scNode.getAttributes().getNamedItem("IDv").getNodeValue();
+						scItem.viewPosition = scNode.getAttributes().getNamedItem("IDv").getNodeValue();
 				}
 			} 
 			scNode = scNode.getNextSibling();
@@ -324,7 +324,7 @@ public class NotebookStore {
 				element.setAttribute("time", FileUtils.formatIsoDate(item.modifiedTime));
 				element.setAttribute("timer", FileUtils.formatIsoDate(item.syncedTime));
 				element.setAttribute("OP", Integer.toString(item.order));
-				element.setAttribute("IDv", item.url);
+				element.setAttribute("IDv", item.viewPosition);
 				parent.appendChild(element);
 			}			
 			String filePath = new File(rootDir, notebookDbName).getPath();			
@@ -346,7 +346,7 @@ public class NotebookStore {
 					e.setAttribute("time", FileUtils.formatIsoDate(item.modifiedTime));
 					e.setAttribute("timer", FileUtils.formatIsoDate(item.syncedTime));
 					e.setAttribute("OP", Integer.toString(item.order));
-					e.setAttribute("IDv", item.url);
+					e.setAttribute("IDv", item.viewPosition);
 					notebookElement.appendChild(e);
 
 					writeChildren(item, e);

@@ -29,8 +29,8 @@ public class PageActivity extends android.support.v7.app.AppCompatActivity {
     EditText pageEditor;
 
     /**
-     * Runs every second on the timer thread. The cursor is stored in the page node's url as a
-     * decimal string, and only when it changed.
+     * Runs every second on the timer thread. The cursor is stored in the page node's viewPosition
+     * as a decimal string, and only when it changed.
      */
     void saveCursorPosition()
     {
@@ -39,23 +39,23 @@ public class PageActivity extends android.support.v7.app.AppCompatActivity {
             if (pos != cursorPosition) {
                 cursorPosition = pos;
                 Node2 node = NoteManager.notebooks.findNotebook(currentPageId);
-                if (node != null) node.url = Integer.toString(cursorPosition);
+                if (node != null) node.viewPosition = Integer.toString(cursorPosition);
             }
         } catch (Exception ignored) {
         }
     }
 
     /**
-     * An empty url keeps the static cursorPosition. A bad number or an out-of-range selection is
-     * swallowed.
+     * An empty viewPosition keeps the static cursorPosition. A bad number or an out-of-range
+     * selection is swallowed.
      */
     void restoreCursorPosition()
     {
         try {
             Node2 node = NoteManager.notebooks.findNotebook(currentPageId);
             if (node != null) {
-                if (!node.url.isEmpty()) {
-                    cursorPosition = Integer.parseInt(node.url);
+                if (!node.viewPosition.isEmpty()) {
+                    cursorPosition = Integer.parseInt(node.viewPosition);
                 }
             }
             pageEditor.setSelection(cursorPosition);

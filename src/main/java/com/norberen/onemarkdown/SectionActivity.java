@@ -54,9 +54,9 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
                 if (selectedPosition >= 0) {
                     if (!currentSectionId.isEmpty()) {
                         Node2 node = NoteManager.notebooks.findNotebook(currentSectionId);
-                        // The position is stored in the section node's url as a decimal string,
-                        // and only when it changed.
-                        if (node != null) node.url = Integer.toString(selectedPosition);
+                        // The position is stored in the section node's viewPosition as a decimal
+                        // string, and only when it changed.
+                        if (node != null) node.viewPosition = Integer.toString(selectedPosition);
                     }
                 }
             }
@@ -65,7 +65,7 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * An empty url starts the section at the top. Parse failures are swallowed.
+     * An empty viewPosition starts the section at the top. Parse failures are swallowed.
      */
     void restoreSelectedPosition()
     {
@@ -74,7 +74,7 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
             if (!currentSectionId.isEmpty()) {
                 node = NoteManager.notebooks.findNotebook(currentSectionId);
                 if (node != null)
-                    selectedPosition = node.url.isEmpty() ? 0 : Integer.parseInt(node.url);
+                    selectedPosition = node.viewPosition.isEmpty() ? 0 : Integer.parseInt(node.viewPosition);
             }
             listView.setSelection(selectedPosition);
         } catch (Exception ignored) {

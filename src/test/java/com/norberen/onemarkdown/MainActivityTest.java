@@ -168,7 +168,7 @@ public class MainActivityTest {
         NoteManager.removeItem(Fixture.node("Untitled"));
         Node2 page = Fixture.node("Standard Markdown");
         page.id = "s9";
-        page.url = "12";
+        page.viewPosition = "12";
         page.syncedTime = FileUtils.parseIsoDate("2026-01-02T03:04:05.00Z");
         NoteManager.notebooks.save();
 
@@ -181,7 +181,7 @@ public class MainActivityTest {
         Node2 pageCopy = copy.children.items.get(0);
         assertEquals(page.title, pageCopy.title);
         assertEquals("s9", pageCopy.id);
-        assertEquals("12", pageCopy.url);
+        assertEquals("12", pageCopy.viewPosition);
         assertEquals(4, pageCopy.type);
         assertEquals(page.syncedTime, pageCopy.syncedTime);
         assertEquals(FileUtils.formatIsoDate(page.modifiedTime), FileUtils.formatIsoDate(pageCopy.modifiedTime));

@@ -60,7 +60,7 @@ public class PageScreensTest {
 
         screen.listView.setSelection(20);
         shadowOf(screen.listView).performItemClick(21);
-        assertEquals("20", section.url);
+        assertEquals("20", section.viewPosition);
         assertEquals(20, openSection().listView.getFirstVisiblePosition());
     }
 
@@ -113,7 +113,7 @@ public class PageScreensTest {
     @Test
     public void editorShowsPageAndCursor() {
         Node2 page = Fixture.node("Standard Markdown");
-        page.url = "5";
+        page.viewPosition = "5";
         PageActivity editor = open(PageActivity.class, page).get();
         assertEquals("Standard Markdown", editor.titleInput.getText().toString());
         assertEquals(Fixture.text("Standard Markdown"), editor.pageEditor.getText().toString());
