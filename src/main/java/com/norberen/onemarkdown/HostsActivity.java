@@ -22,7 +22,7 @@ public class HostsActivity extends android.support.v7.app.AppCompatActivity {
             PeerInfo peer = NoteManager.peers.peers.get(i);
             Host host = new Host();
             host.name = peer.deviceName;
-            host.ip = peer.deviceId;
+            host.ip = peer.ip;
             host.highlighted = peer.deviceName.equals(AppConfig.computerName);
             hosts.add(host);
         }

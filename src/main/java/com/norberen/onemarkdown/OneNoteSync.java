@@ -274,14 +274,14 @@ public class OneNoteSync {
 
 	void refreshEndpoint()
 	{
-		// When this computer is listed as a peer, host takes the peer's deviceId and port takes
-		// its address. Otherwise the previous values stay. baseUrl is rebuilt on every call, so
+		// When this computer is listed as a peer, host and port take the peer's ip and
+		// port. Otherwise the previous values stay. baseUrl is rebuilt on every call, so
 		// each sync uses the latest peer entry.
 		PeerInfo info = NoteManager.peers.findPeer(AppConfig.computerName);
 		if (info != null)
 		{
-			host = info.deviceId;
-			port = info.address;
+			host = info.ip;
+			port = info.port;
 		}
 		baseUrl = String.format("http://%s:%s/%s", host, port, apiVersion);
 	}

@@ -1,7 +1,7 @@
 package com.norberen.onemarkdown;
 
 public class PeerInfo {
-	public String deviceId;
-	public String address;
+	public String ip;
+	public String port;
 	public String deviceName;
 }

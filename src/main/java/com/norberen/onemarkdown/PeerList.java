@@ -6,13 +6,13 @@ import java.util.List;
 public class PeerList {
 	public ArrayList<PeerInfo> peers = new ArrayList<PeerInfo>();	
 	
-	// record format: deviceId:address/deviceName
+	// record format: ip:port/deviceName
 	public PeerInfo addPeer(String record) {
-		String deviceId = FileUtils.substringBetween(record, "", ":");
-		String address = FileUtils.substringBetween(record, ":", "/");
+		String ip = FileUtils.substringBetween(record, "", ":");
+		String port = FileUtils.substringBetween(record, ":", "/");
 		String deviceName = FileUtils.substringBetween(record, "/", "");		
 		PeerInfo info = null;
-		if(deviceId.isEmpty() || address.isEmpty() || deviceName.isEmpty())			
+		if(ip.isEmpty() || port.isEmpty() || deviceName.isEmpty())			
 			return info;
 		info = findPeer(deviceName);
 		if(info == null) {
@@ -20,8 +20,8 @@ public class PeerList {
 			peers.add(info);
 		}
 		info.deviceName = deviceName;
-		info.deviceId = deviceId;
-		info.address = address;
+		info.ip = ip;
+		info.port = port;
 		return info;
 	}
 	
@@ -45,7 +45,7 @@ public class PeerList {
 		List<String> list = new ArrayList<String>();
 		for(int i = 0; i < peers.size(); i++) {
 			PeerInfo peerInfo = peers.get(i);
-			list.add(peerInfo.deviceId + ":" + peerInfo.address + "/" + peerInfo.deviceName);
+			list.add(peerInfo.ip + ":" + peerInfo.port + "/" + peerInfo.deviceName);
 		}
 		
 		FileUtils.writeTextFile(file, list.toString());

@@ -145,14 +145,14 @@ public class ScreensTest {
         PeerInfo first = list.addPeer("127.0.0.1:18080/DESKTOP");
         list.addPeer("127.0.0.2:18090/LAPTOP");
         assertEquals(first, list.addPeer("127.0.0.3:18081/DESKTOP"));
-        assertEquals("127.0.0.3", list.findPeer("DESKTOP").deviceId);
+        assertEquals("127.0.0.3", list.findPeer("DESKTOP").ip);
         assertEquals(2, list.peers.size());
 
         list.saveToFile(AppConfig.hostsFilePath);
         PeerList loaded = new PeerList();
         loaded.loadFromFile(AppConfig.hostsFilePath);
-        assertEquals("127.0.0.2", loaded.findPeer("LAPTOP").deviceId);
-        assertEquals("18090", loaded.findPeer("LAPTOP").address);
+        assertEquals("127.0.0.2", loaded.findPeer("LAPTOP").ip);
+        assertEquals("18090", loaded.findPeer("LAPTOP").port);
         assertNull(loaded.findPeer("OTHER"));
     }
 

@@ -87,7 +87,7 @@ public class SyncTest {
         AppConfig.autoSync = true; // after the start, which stops the timer task of an earlier test
         waitFor(() -> "DESKTOP".equals(AppConfig.computerName));
         assertTrue(ServerSearch.serverFound);
-        assertEquals(server.port() + "", NoteManager.peers.findPeer("DESKTOP").address);
+        assertEquals(server.port() + "", NoteManager.peers.findPeer("DESKTOP").port);
         assertTrue(FileUtils.readTextFile(AppConfig.hostsFilePath).contains(server.record()));
         AppConfig.autoSync = false;
 
@@ -96,7 +96,7 @@ public class SyncTest {
         AppConfig.computerName = "";
         server.announce(18081);
         waitFor(() -> "DESKTOP".equals(AppConfig.computerName));
-        assertEquals("127.0.0.1", NoteManager.peers.findPeer("DESKTOP").deviceId);
+        assertEquals("127.0.0.1", NoteManager.peers.findPeer("DESKTOP").ip);
 
         // no server: nothing is stored
         server.stop();
