@@ -25,19 +25,17 @@ public class NotebookStore {
 
 	public Node2 addSectionGroup(Node2 parent, String name, String id, Date timeR) {
 		String dirPath = pathOf(parent) + File.separator + "+" + name;		
-		int parentOPImInt = 1;
 		File dir = new File(dirPath);
 		if(!dir.mkdir())
 			return null;
-		return parent.children.addChild(parent, 2, parentOPImInt, FileUtils.randomUuid(), id, name, new Date(0), new Date(), timeR);
+		return parent.children.addChild(parent, 2, 1, FileUtils.randomUuid(), id, name, new Date(0), new Date(), timeR);
 	}
 
 	public Node2 addPage(Node2 argItem, String name, String id, Date timeC, Date timeR) {
 		String mdFilePath = pathOf(argItem) + File.separator + name + ".md";
 		if(!new File(mdFilePath).exists())
 			return null;		
-		int parentOPImInt = 1;
-		return argItem.children.addChild(argItem, 4, parentOPImInt, FileUtils.randomUuid(), id, name, timeC, new Date(), timeR);
+		return argItem.children.addChild(argItem, 4, 1, FileUtils.randomUuid(), id, name, timeC, new Date(), timeR);
 	}
 
 	public Node2 addNotebook(String name, String id, Date timeR) {
@@ -197,11 +195,10 @@ public class NotebookStore {
 
 	public Node2 addSection(Node2 item, String name, String id, Date timeR) {
 		String sectionPath = pathOf(item) + File.separator + name;		
-		int parentOPImInt = 1;
 		File dir = new File(sectionPath);
 		if(!dir.mkdir())
 			return null;
-		return item.children.addChild(item, 3, parentOPImInt, FileUtils.randomUuid(), id, name, new Date(0), new Date(), timeR);
+		return item.children.addChild(item, 3, 1, FileUtils.randomUuid(), id, name, new Date(0), new Date(), timeR);
 	}
 
 	String pathName(Node2 item) {
@@ -292,16 +289,16 @@ public class NotebookStore {
 		}				
 	}
 
-	boolean hasLockedParent(Node2 item) {
-		boolean hasLocked = false;
+	boolean hasDeletedParent(Node2 item) {
+		boolean hasDeleted = false;
 		if (item.parent != null) {
 			if ((item.parent.order & 2) != 0) {
-				hasLocked = true;
+				hasDeleted = true;
 			} else {
-				hasLocked = hasLockedParent(item.parent);
+				hasDeleted = hasDeletedParent(item.parent);
 			}
 		}
-		return hasLocked;
+		return hasDeleted;
 	}
 
 	public Node2 findNotebook(String name) {

@@ -965,8 +965,8 @@ public class OneNoteSync {
 					lc.id = cc.id;
 				}
 
-				// pages under a locked ancestor are left alone
-				if (!store.hasLockedParent(lc))
+				// pages under a deleted ancestor are left alone
+				if (!store.hasDeletedParent(lc))
 				{
 					boolean changed = lc.id.equals("");
 					if (lc.syncedTime.before(cc.modifiedTime))
