@@ -144,11 +144,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                     // The position indexes the list built in refreshNotebookList. Only sections
                     // (type 3) open a page list; other rows do nothing on click.
                     Section section = notebooks.get(position);
-                    Node2 node = NoteManager.notebooks.findNotebook(section.getKey());
+                    Node2 node = NoteManager.notebooks.findNode(section.getKey());
                     switch (node.type) {
                         case 3:
                             Intent page_intent = new Intent(MainActivity.this, SectionActivity.class);
-                            // node.title is the key SectionActivity passes to findNotebook.
+                            // node.title is the key SectionActivity passes to findNode.
                             page_intent.putExtra("ID", node.title);
                             startActivity(page_intent);
                             break;
@@ -238,7 +238,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                         try {
                             String newName = input.getText().toString();
                             Section item = notebooks.get(contextMenuInfo.position);
-                            Node2 node = NoteManager.notebooks.findNotebook(item.getKey());
+                            Node2 node = NoteManager.notebooks.findNode(item.getKey());
                             // A name the parent rejects as not unique only shows a toast. The
                             // method returns before the refresh, so nothing changes.
                             if (!node.parent.isUniqueName(newName, node)) {
@@ -304,7 +304,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                 default:
                     break;
             }
-            // The key is node.title; click and context-menu handlers pass it back to findNotebook.
+            // The key is node.title; click and context-menu handlers pass it back to findNode.
             notebooks.add(new Section(node.depth()-1, node.name, imageId, node.title));
             addChildNotebooks(node);
         }
@@ -324,7 +324,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                     break;
                 case R.id.action_newsectiongroup:
                     try {
-                        Node2 node = NoteManager.notebooks.findNotebook(notebook.getKey());
+                        Node2 node = NoteManager.notebooks.findNode(notebook.getKey());
                         // A new item cannot go inside a section, so for a section row it is
                         // created under the section's parent.
                         if (node.type == 3) node = node.parent;
@@ -338,7 +338,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                     break;
                 case R.id.action_newsection:
                     try {
-                        Node2 node = NoteManager.notebooks.findNotebook(notebook.getKey());
+                        Node2 node = NoteManager.notebooks.findNode(notebook.getKey());
                         if (node.type == 3) node = node.parent;
                         Node2 created = NoteManager.addSection(node);
                         if (created != null)
@@ -353,7 +353,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                     break;
                 case R.id.action_delete:
                     try {
-                        Node2 node = NoteManager.notebooks.findNotebook(notebook.getKey());
+                        Node2 node = NoteManager.notebooks.findNode(notebook.getKey());
                         switch (node.type) {
                             case 1:
                                 NoteManager.deleteNotebook(node);
@@ -370,7 +370,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                     refreshNotebookList();
                     break;
                 case R.id.action_restocktoserver:
-                    Node2 node = NoteManager.notebooks.findNotebook(notebook.getKey());
+                    Node2 node = NoteManager.notebooks.findNode(notebook.getKey());
                     NoteManager.refreshItem(node);
                     break;
                 default:

@@ -301,8 +301,8 @@ public class NotebookStore {
 		return hasDeleted;
 	}
 
-	public Node2 findNotebook(String name) {
-		return root.children.findByTitle(name);
+	public Node2 findNode(String title) {
+		return root.children.findByTitle(title);
 	}
 
 	public void save() {

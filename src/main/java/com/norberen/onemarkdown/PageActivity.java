@@ -38,7 +38,7 @@ public class PageActivity extends android.support.v7.app.AppCompatActivity {
             int pos = pageEditor.getSelectionStart();
             if (pos != cursorPosition) {
                 cursorPosition = pos;
-                Node2 node = NoteManager.notebooks.findNotebook(currentPageId);
+                Node2 node = NoteManager.notebooks.findNode(currentPageId);
                 if (node != null) node.viewPosition = Integer.toString(cursorPosition);
             }
         } catch (Exception ignored) {
@@ -52,7 +52,7 @@ public class PageActivity extends android.support.v7.app.AppCompatActivity {
     void restoreCursorPosition()
     {
         try {
-            Node2 node = NoteManager.notebooks.findNotebook(currentPageId);
+            Node2 node = NoteManager.notebooks.findNode(currentPageId);
             if (node != null) {
                 if (!node.viewPosition.isEmpty()) {
                     cursorPosition = Integer.parseInt(node.viewPosition);
@@ -77,7 +77,7 @@ public class PageActivity extends android.support.v7.app.AppCompatActivity {
             else if (currentPageId.equals("")) return;
         }
 
-        Node2 node = NoteManager.notebooks.findNotebook(currentPageId);
+        Node2 node = NoteManager.notebooks.findNode(currentPageId);
         if (node == null) {
             finish();
         } else {
@@ -91,7 +91,7 @@ public class PageActivity extends android.support.v7.app.AppCompatActivity {
     boolean savePage()
     {
         try {
-            Node2 node = NoteManager.notebooks.findNotebook(currentPageId);
+            Node2 node = NoteManager.notebooks.findNode(currentPageId);
             if (node == null) {
                 finish();
                 return false;

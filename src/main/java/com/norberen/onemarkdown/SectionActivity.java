@@ -53,7 +53,7 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
                 selectedPosition = pos;
                 if (selectedPosition >= 0) {
                     if (!currentSectionId.isEmpty()) {
-                        Node2 node = NoteManager.notebooks.findNotebook(currentSectionId);
+                        Node2 node = NoteManager.notebooks.findNode(currentSectionId);
                         // The position is stored in the section node's viewPosition as a decimal
                         // string, and only when it changed.
                         if (node != null) node.viewPosition = Integer.toString(selectedPosition);
@@ -72,7 +72,7 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
         try {
             Node2 node;
             if (!currentSectionId.isEmpty()) {
-                node = NoteManager.notebooks.findNotebook(currentSectionId);
+                node = NoteManager.notebooks.findNode(currentSectionId);
                 if (node != null)
                     selectedPosition = node.viewPosition.isEmpty() ? 0 : Integer.parseInt(node.viewPosition);
             }
@@ -97,7 +97,7 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
                 finish();
                 return;
             }
-            Node2 node = NoteManager.notebooks.findNotebook(currentSectionId);
+            Node2 node = NoteManager.notebooks.findNode(currentSectionId);
             if (node == null) {
                 finish();
                 return;
@@ -128,9 +128,9 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
                     try {
                         saveSelectedPosition();
                         Section page = pages.get(position);
-                        Node2 node = NoteManager.notebooks.findNotebook(page.getKey());
+                        Node2 node = NoteManager.notebooks.findNode(page.getKey());
                         Intent page_intent = new Intent(SectionActivity.this, PageActivity.class);
-                        // node.title is the key PageActivity looks up with findNotebook.
+                        // node.title is the key PageActivity looks up with findNode.
                         page_intent.putExtra("ID", node.title);
                         startActivity(page_intent);
                     } catch (Exception ignored) {
@@ -172,7 +172,7 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
                         try {
                             String newName = input.getText().toString();
                             Section item = pages.get(contextMenuInfo.position);
-                            Node2 node = NoteManager.notebooks.findNotebook(item.getKey());
+                            Node2 node = NoteManager.notebooks.findNode(item.getKey());
                             NoteManager.renameFolder(node, newName);
                         } catch (Exception ignored) {
                         }
@@ -193,7 +193,7 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
 
     void createPage()
     {
-        Node2 node = NoteManager.notebooks.findNotebook(currentSectionId);
+        Node2 node = NoteManager.notebooks.findNode(currentSectionId);
         if (node == null) {
             finish();
             return;
@@ -220,7 +220,7 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
                 break;
             case R.id.action_delete:
                 try {
-                    Node2 node = NoteManager.notebooks.findNotebook(page.getKey());
+                    Node2 node = NoteManager.notebooks.findNode(page.getKey());
                     NoteManager.removeItem(node);
                 } catch (Exception ignored) {}
                 // Reloaded whether or not the delete succeeded.
@@ -228,7 +228,7 @@ public class SectionActivity extends android.support.v7.app.AppCompatActivity {
                 break;
             case R.id.action_restocktoserver:
                 try {
-                    Node2 node = NoteManager.notebooks.findNotebook(page.getKey());
+                    Node2 node = NoteManager.notebooks.findNode(page.getKey());
                     NoteManager.refreshItem(node);
                 } catch (Exception ignored) {}
                     break;

@@ -66,7 +66,7 @@ public class SectionAdapter extends ArrayAdapter<Section> {
         // Any exception during lookup or tinting is swallowed. The icon is then left untinted and
         // the row is still shown.
         try {
-            notebook = NoteManager.notebooks.findNotebook(section.getKey());
+            notebook = NoteManager.notebooks.findNode(section.getKey());
             if(notebook.type != 2){
                 Random rnd = new Random();
                 int index = rnd.nextInt(colors.length);
