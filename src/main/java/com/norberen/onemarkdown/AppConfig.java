@@ -25,7 +25,7 @@ public class AppConfig {
 
     public static void loadSettings(){
         // Private preference file. Defaults are an empty computer name and auto sync on.
-        SharedPreferences settings = context.getSharedPreferences("OneMarkdown", 0);
+        SharedPreferences settings = context.getSharedPreferences("OneMarkdown", Context.MODE_PRIVATE);
 
         computerName = settings.getString("MDSComputerName", "");
         autoSync = settings.getBoolean("AutoSync", true);
@@ -51,7 +51,7 @@ public class AppConfig {
     }
 
     public static void saveSettings(){
-        SharedPreferences settings = context.getSharedPreferences("OneMarkdown", 0);
+        SharedPreferences settings = context.getSharedPreferences("OneMarkdown", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("MDSComputerName", AppConfig.computerName);

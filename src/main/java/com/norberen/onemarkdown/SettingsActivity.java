@@ -36,7 +36,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
      * Called from onCreate after the superclass has run. Does nothing when getSupportActionBar
      * returns null.
      */
-    private void getDelegate(){
+    private void setupActionBar(){
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -46,7 +46,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getDelegate();
+        setupActionBar();
     }
 
     /**
