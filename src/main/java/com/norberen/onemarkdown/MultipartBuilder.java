@@ -116,9 +116,7 @@ public class MultipartBuilder
         // declared charset.
         byte[] bytes = value.getBytes();
 
-        String contentType = textContentType;
-
-        writePart(name, bytes, contentType, eightBitHeader, "");
+        writePart(name, bytes, textContentType, eightBitHeader, "");
     }
 
     public String getBoundary()

@@ -1256,8 +1256,6 @@ public class OneNoteSync {
 			}
 			else
 			{
-				rnb.children.findByTitleOrName(caches.id, caches.name);
-
 				try {
 					String path = store.pathOf(caches);
 					if (isInsideStore(path))
@@ -1652,7 +1650,6 @@ public class OneNoteSync {
 
 			if ((caches.order & 8) != 0 && rs != null)
 			{
-				store.pathOf(caches);
 				SearchResult upRes = renamePage(caches2.id, rs.id, caches.name, caches.createdTime);
 				if (!upRes.success)
 				{
