@@ -1,12 +1,13 @@
 package com.norberen.onemarkdown;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 /**
  * Shows the app's name and version.
  */
-public class AboutActivity extends android.support.v7.app.AppCompatActivity {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

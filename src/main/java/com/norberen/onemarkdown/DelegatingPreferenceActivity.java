@@ -3,6 +3,8 @@ package com.norberen.onemarkdown;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,20 +15,20 @@ import android.view.ViewGroup;
  */
 public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 
-    private android.support.v7.app.AppCompatDelegate mDelegate;
+    private AppCompatDelegate mDelegate;
 
     /**
      * Created on first use and reused for the life of the activity. Every forwarded call goes
      * through this one instance.
      */
-    private android.support.v7.app.AppCompatDelegate getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (mDelegate == null) {
-            mDelegate = android.support.v7.app.AppCompatDelegate.create(this, null);
+            mDelegate = AppCompatDelegate.create(this, null);
         }
         return mDelegate;
     }
 
-    public android.support.v7.app.ActionBar getSupportActionBar() {
+    public ActionBar getSupportActionBar() {
         return getDelegate().getSupportActionBar();
     }
 

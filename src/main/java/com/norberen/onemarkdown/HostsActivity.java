@@ -1,6 +1,7 @@
 package com.norberen.onemarkdown;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -11,7 +12,7 @@ import java.util.List;
 /**
  * Lists the known sync hosts (NoteManager.peers). Tapping one makes it the sync computer.
  */
-public class HostsActivity extends android.support.v7.app.AppCompatActivity {
+public class HostsActivity extends AppCompatActivity {
     ListView listView;
     private List<Host> hosts = new ArrayList<>();
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Gravity;
@@ -29,7 +31,7 @@ import java.util.TimerTask;
  * Shows notebooks, section groups and sections as one flat, indented list built from NoteManager's
  * tree. A list position is an index into `notebooks`, which is rebuilt on every refresh.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity
+public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
     /**
      * The sync task and timer are static so a recreated activity reuses them; scheduleSyncTask
@@ -398,7 +400,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
         //setup navigation drawer
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             // Each time this callback runs, the autosync icon is set from AppConfig.autoSync, so
             // it reflects toggles made from the drawer.

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputEditText;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -18,7 +19,7 @@ import java.util.TimerTask;
  * Edits one page's title and markdown. The page id is static, so opening without an "ID" extra
  * returns to the last page.
  */
-public class PageActivity extends android.support.v7.app.AppCompatActivity {
+public class PageActivity extends AppCompatActivity {
     static String currentPageId = "";
     static int cursorPosition = 0;
     // written on the UI thread, read by the auto-save timer

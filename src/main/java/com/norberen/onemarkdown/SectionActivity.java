@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ import java.util.List;
  * Lists the visible pages of one section. The section id comes from the "ID" extra or, without
  * one, from the last section shown.
  */
-public class SectionActivity extends android.support.v7.app.AppCompatActivity {
+public class SectionActivity extends AppCompatActivity {
     ListView listView;
     AdapterView.AdapterContextMenuInfo contextMenuInfo;
     private GoogleApiClient client;
